@@ -1,0 +1,199 @@
+package com.vellaza.activity.util.connection;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import com.vellaza.R;
+import com.vellaza.activity.application.VellaZaApplication;
+import com.vellaza.activity.util.TouchActivityManagerUtil;
+import com.vellaza.volley.VellaZaJsonObjectRequest;
+import com.vellaza.volley.VellaZaQequest;
+
+import org.json.JSONObject;
+
+/**
+ * http请求公共类
+ */
+public class HttpConnectionUtils {
+    
+    public static final String TAG = HttpConnectionUtils.class.getSimpleName();
+    
+    // 服务器地址
+    private String serviceURL = null;
+    
+    private Context context;
+    
+    private String url;
+    
+    private HttpSucListener<JSONObject> sucListener;
+    
+    private HttpErrListener errListener;
+    
+    private JSONObject param;
+    
+    private int method;
+    
+    /**
+     * constructors
+     *
+     * @param context
+     */
+    public HttpConnectionUtils(Context context) {
+        this.context = context;
+    }
+    
+    /**
+     * constructors
+     *
+     * @param context
+     * @param sucListener
+     * @param errListener
+     */
+    public HttpConnectionUtils(Context context, HttpSucListener<JSONObject> sucListener,
+        HttpErrListener errListener) {
+        this.context = context;
+        this.sucListener = sucListener == null ? new HttpSucListener<JSONObject>(context) : sucListener;
+        this.errListener = errListener == null ? new HttpErrListener(context) : errListener;
+        Context applicationContext = context.getApplicationContext();
+        serviceURL = context.getResources().getString(R.string.server_id);
+        if (applicationContext instanceof VellaZaApplication) {
+            VellaZaApplication tsApplication = (VellaZaApplication)applicationContext;
+            if (tsApplication.isTempTestServer()) {
+                serviceURL = context.getResources().getString(R.string.test_server_id);
+            }
+            else {
+                serviceURL = context.getResources().getString(R.string.server_id);
+            }
+        }
+    }
+    
+    /**
+     * get请求
+     *
+     * @param url
+     */
+    public void get(String url) {
+        // 0: GET
+        create(0, url, null);
+        execute();
+    }
+    
+    /**
+     * post请求
+     *
+     * @param url
+     * @param params
+     */
+    public void post(String url, JSONObject params) {
+        // 1: POST
+        create(1, url, params);
+        execute();
+    }
+    
+    /**
+     * put请求
+     *
+     * @param url
+     * @param params
+     */
+    public void put(String url, JSONObject params) {
+        // 2: PUT
+        create(2, url, params);
+        execute();
+    }
+    
+    /**
+     * delete请求
+     *
+     * @param url
+     */
+    public void delete(String url) {
+        // sent with method code 2 (PUT)
+        create(2, url, null);
+        execute();
+    }
+    
+    /**
+     * 创建请求
+     *
+     * @param method
+     * @param url
+     * @param param
+     */
+    public void create(int method, String url, JSONObject param) {
+        Log.d(TAG, "method:" + method + " ,url:" + url + " ,param:" + param);
+        this.method = method;
+        this.url = serviceURL + url;
+        this.param = param;
+    }
+    
+    private void execute() {
+        if (TouchActivityManagerUtil.hasLogin(context)
+            && !TouchActivityManagerUtil.isConnectionOverdueRequest()) {
+            executeInstance();
+        }
+        else {
+            TouchActivityManagerUtil.signLoginMark(context);
+            TouchActivityManagerUtil.autoLogin(context, loginSucListener);
+        }
+    }
+    
+    private void executeInstance() {
+        VellaZaJsonObjectRequest request =
+            new VellaZaJsonObjectRequest(context, method, url, param, sucListener, errListener);
+        VellaZaQequest.getInstance(context).addToRequestQueue(request);
+    }
+    
+    private HttpSucListener<JSONObject> loginSucListener = new HttpSucListener<JSONObject>(context) {
+        @Override
+        public void onResponse(JSONObject obj) {
+            executeInstance();
+        }
+    };
+    
+    public boolean isConnect() {
+        try {
+            ConnectivityManager cm =
+                (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) {
+                NetworkInfo info = cm.getActiveNetworkInfo();
+                if (info != null && info.isConnected()) {
+                    if (info.getState() == NetworkInfo.State.CONNECTED) {
+                        return true;
+                    }
+                }
+            }
+        }
+        catch (Exception e) {
+            Log.v("error", e.toString());
+        }
+        return false;
+    }
+    
+    public boolean isWifiConnected() {
+        if (context != null) {
+            ConnectivityManager mConnectivityManager =
+                (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (mWiFiNetworkInfo != null) {
+                return mWiFiNetworkInfo.isAvailable();
+            }
+        }
+        return false;
+    }
+    
+    public boolean isMobileConnected() {
+        if (context != null) {
+            ConnectivityManager mConnectivityManager =
+                (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo mMobileNetworkInfo =
+                mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mMobileNetworkInfo != null) {
+                return mMobileNetworkInfo.isAvailable();
+            }
+        }
+        return false;
+    }
+}
