@@ -153,7 +153,7 @@ public class TouchActivityManagerUtil extends Application {
 		params.put("phone", userName);
 		params.put("password", password);
 		String loginUrl = VellaZaQequest.getUrlFromResources(
-				(Activity) context, R.string.login_api);
+				context, R.string.login_api);
 
 		// 创建对象发起请求
 		HttpConnectionUtils connection_n = new HttpConnectionUtils(context,
