@@ -1,0 +1,350 @@
+package com.vellaza.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.vellaza.R;
+import com.vellaza.activity.application.VellaZaApplication;
+import com.vellaza.activity.bookdetail.BookDetailActivity;
+import com.vellaza.activity.mybook.BookCatalogueActivity;
+import com.vellaza.activity.mybook.BookReportActivity;
+import com.vellaza.activity.mybook.BuyBookActivity;
+import com.vellaza.activity.section.BookSectionActivity;
+import com.vellaza.activity.section.apapter.ViewPagerAdapter;
+import com.vellaza.activity.space.cloudstore.CloudBookStoreActivity;
+import com.vellaza.activity.space.myprofile.recharge.BookRechargeActivity;
+import com.vellaza.activity.util.MD5Util;
+import com.vellaza.activity.util.PathUtils;
+import com.vellaza.activity.util.TouchActivityManagerUtil;
+import com.vellaza.activity.util.connection.HttpSucListener;
+import com.vellaza.backend.BackendServer;
+import com.vellaza.db.DatabaseHelper;
+import com.vellaza.db.entity.UserChapter;
+import com.vellaza.db.service.ParseTocService;
+import com.vellaza.db.service.bean.book.Book;
+import com.vellaza.db.service.bean.book.BookStore;
+import com.vellaza.db.service.bean.book.Chapter;
+import com.vellaza.db.service.bean.book.Section;
+import com.vellaza.db.service.bean.update.UpdateItems;
+import com.vellaza.db.service.book.BookChapterService;
+import com.vellaza.db.service.book.ChapterSectionService;
+import com.vellaza.db.service.user.UserBookService;
+import com.vellaza.db.service.user.UserChapterService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * 书籍一侧的界面：按调用方给的extras在Robolectric中打开，数据来自后台替身和本地数据库
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookScreensTest {
+
+	private static final String USER = "13800000001";
+	private static final String CHINESE = "语文（七年级上册）";
+	private static final String MATH = "数学（七年级上册）";
+
+	private final Application context = RuntimeEnvironment.getApplication();
+
+	private BackendServer backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = new BackendServer(new File(System.getProperty("user.dir")));
+		backend.start();
+		// 记住的用户，像启动页一样先自动登录
+		context.getSharedPreferences("userInfo", 0).edit().putString("USER_NAME", USER)
+				.putString("PASSWORD", new MD5Util().GetMD5Code("123456")).commit();
+		final boolean[] in = { false };
+		TouchActivityManagerUtil.autoLogin(context, new HttpSucListener<JSONObject>(context) {
+			@Override
+			public void onResponse(JSONObject response) {
+				in[0] = "200".equals(response.optString("code"));
+			}
+		});
+		waitUntil(() -> in[0]);
+		// 防连点的时间跨用例保留；应用已在前台，界面不再发回到前台的广播
+		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
+		VellaZaApplication.isActive = true;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		backend.stop();
+		DatabaseHelper helper = (DatabaseHelper) setStatic(DatabaseHelper.class, "instance", null);
+		if (helper != null) {
+			helper.close();
+		}
+	}
+
+	private static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		Object old = field.get(null);
+		field.set(null, value);
+		return old;
+	}
+
+	/** 像下载目录后一样：解压后台替身的目录zip，按version存入数据库 */
+	private void shelve(String bookId, String name, String version) throws Exception {
+		unzip("/files/toc/" + bookId + ".zip", name + "/tocs/");
+		new ParseTocService(context, USER, new Book()).parseToc(name, bookId + ".xml", version, false);
+	}
+
+	private void unzip(String url, String dir) throws Exception {
+		ZipInputStream zip = new ZipInputStream(new URL(context.getString(R.string.server_id) + url).openStream());
+		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+			File file = new File(PathUtils.BOOK_PATH_ENCRYPT + dir + e.getName());
+			file.getParentFile().mkdirs();
+			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		zip.close();
+	}
+
+	private static Book book(String bookId, String name) {
+		Book book = new Book();
+		book.setDomainID(bookId);
+		book.setDomainName(name);
+		return book;
+	}
+
+	private void chapterState(String chapterId, int buy, int download) {
+		UserChapterService ucService = new UserChapterService(context);
+		UserChapter uc = ucService.queryUserChapter(USER, chapterId);
+		uc.setBuy(buy);
+		uc.setDownload(download);
+		ucService.update(uc);
+	}
+
+	private static void waitUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertTrue(done.call());
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void mainShowsItsFourTabsWithStoreAndUpdateData() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FragmentManager fm = main.getSupportFragmentManager();
+		assertFalse(fm.findFragmentById(R.id.fragement_mybook).isHidden());
+		assertTrue(fm.findFragmentById(R.id.fragement_bookshop).isHidden());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.my_book_empty).getVisibility());
+
+		main.findViewById(R.id.rbTwo).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(fm.findFragmentById(R.id.fragement_bookshop).isHidden());
+		assertTrue(fm.findFragmentById(R.id.fragement_mybook).isHidden());
+		// 书店列出后台替身的书
+		final ListView store = (ListView) main.findViewById(R.id.my_book_store_list);
+		waitUntil(() -> store.getAdapter() != null);
+		assertEquals(2, store.getAdapter().getCount());
+		assertEquals(MATH, text(store.getAdapter().getView(1, null, store), R.id.my_book_title));
+
+		// 书架上没有书：更新页提示都是最新版本
+		final View updateEmpty = main.findViewById(R.id.my_book_update_empty);
+		waitUntil(() -> updateEmpty.getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.rbThree).performClick();
+		main.findViewById(R.id.rbFour).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(fm.findFragmentById(R.id.fragement_person_space).isHidden());
+		assertTrue(fm.findFragmentById(R.id.fragement_bookupdate).isHidden());
+	}
+
+	@Test
+	public void updateTabListsOlderBookAndUpdatesIt() throws Exception {
+		shelve("1001", CHINESE, "1");
+		shelve("1002", MATH, "1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView list = (ListView) main.findViewById(R.id.my_book_update_list);
+		waitUntil(() -> list.getAdapter() != null);
+		// 语文与后台同为版本1，数学后台为版本2
+		final ListAdapter adapter = list.getAdapter();
+		assertEquals(1, adapter.getCount());
+		UpdateItems item = (UpdateItems) adapter.getItem(0);
+		assertEquals("1002", item.getId());
+		assertEquals("2", item.getNewVersion());
+		TextView tab = (TextView) main.findViewById(R.id.rbThree);
+		assertEquals(R.drawable.bg_checkbox_bookupdate_tip,
+				shadowOf(tab.getCompoundDrawables()[1]).getCreatedFromResId());
+
+		adapter.getView(0, null, list).findViewById(R.id.my_book_update_datarow_update).performClick();
+		waitUntil(() -> adapter.getCount() == 0);
+		assertEquals("2", new UserBookService(context).queryUserBook(USER, "1002").getVersion());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.my_book_update_empty).getVisibility());
+		assertEquals(R.drawable.bg_checkbox_bookupdate,
+				shadowOf(tab.getCompoundDrawables()[1]).getCreatedFromResId());
+	}
+
+	@Test
+	public void bookDetailDownloadsFreeBookIntoCloudStore() throws Exception {
+		BookStore store = new Gson().fromJson("{\"domainID\":\"1001\",\"domainName\":\"" + CHINESE
+				+ "\",\"subjectName\":\"语文\",\"status\":\"0\"}", BookStore.class);
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+				new Intent(context, BookDetailActivity.class).putExtra("bookdetail", store)).setup().get();
+		final ListView chapters = (ListView) detail.findViewById(R.id.book_detail_book_catalog_listview);
+		waitUntil(() -> chapters.getAdapter() != null);
+		// 列表头加两个章节
+		assertEquals(3, chapters.getAdapter().getCount());
+		assertEquals("第一单元 散文", text(chapters.getAdapter().getView(1, null, chapters), R.id.book_catalogue_children_name));
+		final View header = chapters.getAdapter().getView(0, null, chapters);
+		assertEquals("免费", text(header, R.id.book_detail_book_price));
+		assertEquals(View.GONE, header.findViewById(R.id.book_detail_buy_book).getVisibility());
+
+		header.findViewById(R.id.book_detail_download_local).performClick();
+		waitUntil(() -> header.findViewById(R.id.book_detail_continue_read).getVisibility() == View.VISIBLE);
+		assertNotNull(new UserBookService(context).queryUserBook(USER, "1001"));
+
+		// 添加过的书在我的书库中，已下载的可以学习
+		CloudBookStoreActivity cloud = Robolectric.buildActivity(CloudBookStoreActivity.class).setup().get();
+		final ListView books = (ListView) cloud.findViewById(R.id.my_book_cloud_store_list);
+		waitUntil(() -> books.getAdapter() != null);
+		assertEquals(1, books.getAdapter().getCount());
+		View row = books.getAdapter().getView(0, null, books);
+		assertEquals(CHINESE, text(row, R.id.my_book_cloud_store_datarow_book_title));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.my_book_cloud_store_datarow_learning).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.my_book_cloud_store_datarow_download).getVisibility());
+	}
+
+	@Test
+	public void catalogueShowsChapterStatesAndOpensSection() throws Exception {
+		shelve("1002", MATH, "2");
+		chapterState("10021", 1, 1);
+		BookCatalogueActivity catalogue = Robolectric.buildActivity(BookCatalogueActivity.class,
+				new Intent(context, BookCatalogueActivity.class).putExtra("book", book("1002", MATH))).setup().get();
+		ExpandableListView list = (ExpandableListView) catalogue.findViewById(R.id.book_catalogue_list);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals(2, adapter.getGroupCount());
+		assertEquals(2, adapter.getChildrenCount(1));
+		// 已下载的章节没有图标，未购买的显示购买
+		View read = adapter.getGroupView(0, false, null, list);
+		assertEquals(View.GONE, read.findViewById(R.id.book_catalogue_group_buy_img).getVisibility());
+		assertEquals(View.GONE, read.findViewById(R.id.book_catalogue_group_download_img).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getGroupView(1, false, null, list)
+				.findViewById(R.id.book_catalogue_group_buy_img).getVisibility());
+
+		// 购买页买下章节后：可下载
+		context.sendBroadcast(new Intent("reflesh.catelogue.broadcast.action").putExtra("chapterID", "10022")
+				.putExtra("isDownloadView", true));
+		ShadowLooper.idleMainLooper();
+		View bought = adapter.getGroupView(1, false, null, list);
+		assertEquals(View.GONE, bought.findViewById(R.id.book_catalogue_group_buy_img).getVisibility());
+		assertEquals(View.VISIBLE, bought.findViewById(R.id.book_catalogue_group_download_img).getVisibility());
+
+		list.expandGroup(0);
+		list.performItemClick(null, 2, 0);
+		Intent open = shadowOf(catalogue).getNextStartedActivity();
+		assertEquals(BookSectionActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("10021", ((Chapter) open.getSerializableExtra("chapter")).getModuleID());
+		assertEquals("100212", ((Section) open.getSerializableExtra("section")).getArticleID());
+		assertEquals(USER, open.getStringExtra("userName"));
+	}
+
+	@Test
+	public void readerDecryptsDownloadedChapterIntoPages() throws Exception {
+		shelve("1001", CHINESE, "1");
+		unzip("/files/chapter/1001/c10011.zip", CHINESE + "/c10011/");
+		chapterState("10011", 1, 1);
+		Chapter chapter = new BookChapterService(context).listBookChapter("1001").get(0);
+		Section section = new ChapterSectionService(context).listBookSection("10011").get(1);
+		Intent intent = new Intent(context, BookSectionActivity.class).putExtra("book", book("1001", CHINESE))
+				.putExtra("chapter", chapter).putExtra("section", section).putExtra("userName", USER);
+		BookSectionActivity reader = Robolectric.buildActivity(BookSectionActivity.class, intent).setup().get();
+		final ViewPager pager = (ViewPager) reader.findViewById(R.id.book_section_viewpager);
+		waitUntil(() -> pager.getAdapter() != null);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		String html = new String(Files.readAllBytes(new File(PathUtils.BOOK_PATH + section.getUrl()).toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(html.contains("<h1>济南的冬天</h1>"));
+	}
+
+	@Test
+	public void pagerKeepsUnbuiltSectionOutUntilItIsBuilt() {
+		WebView page = new WebView(context);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(Arrays.asList(page, (WebView) null));
+		FrameLayout container = new FrameLayout(context);
+		Object unbuilt = adapter.instantiateItem(container, 1);
+		assertEquals(0, container.getChildCount());
+		assertEquals(ViewPagerAdapter.POSITION_NONE, adapter.getItemPosition(unbuilt));
+		assertEquals(page, adapter.instantiateItem(container, 0));
+		assertEquals(page, container.getChildAt(0));
+		assertEquals(0, adapter.getItemPosition(page));
+	}
+
+	@Test
+	public void buyPageShowsPricesAndOrderDialog() throws Exception {
+		shelve("1002", MATH, "2");
+		Chapter chapter = new BookChapterService(context).listBookChapter("1002").get(0);
+		Intent intent = new Intent(context, BuyBookActivity.class).putExtra("book", book("1002", MATH))
+				.putExtra("chapter", chapter).putExtra("userName", USER);
+		BuyBookActivity buy = Robolectric.buildActivity(BuyBookActivity.class, intent).setup().get();
+		final Button buyChapter = (Button) buy.findViewById(R.id.book_chapter_buy_chapter);
+		waitUntil(() -> "10 学币".equals(buyChapter.getText().toString()));
+		assertEquals("20 学币", text(buy.getWindow().getDecorView(), R.id.book_chapter_buy_book));
+
+		// 余额为0：订单对话框只能去充值
+		buyChapter.performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.book_recharege) != null);
+		Dialog order = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, order.findViewById(R.id.book_confirm_purchase).getVisibility());
+		order.findViewById(R.id.book_recharege).performClick();
+		assertEquals(BookRechargeActivity.class.getName(),
+				shadowOf(buy).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void bookReportChartsTheBooksSections() throws Exception {
+		shelve("1001", CHINESE, "1");
+		Intent intent = new Intent(context, BookReportActivity.class).putExtra("book", book("1001", CHINESE))
+				.putExtra("userName", USER);
+		BookReportActivity report = Robolectric.buildActivity(BookReportActivity.class, intent).setup().get();
+		String url = shadowOf((WebView) report.findViewById(R.id.book_section_webview)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("file:///android_asset/bookreport/report.html?r=[[\"春\""));
+	}
+}
