@@ -1,9 +1,12 @@
 package com.vellaza.db.service.user;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.j256.ormlite.dao.Dao;
+import com.vellaza.activity.util.ImageLoadUtil;
+import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.db.DatabaseHelper;
 import com.vellaza.db.entity.UserEntity;
 import com.vellaza.db.service.bean.user.User;
@@ -59,6 +62,11 @@ public class UserService {
 		editor.putString("ROLE_ID", user.getRoleID());
 		editor.putString("ROLE_NAME", user.getRoleName());
 		editor.commit();
+		// 头像下载到本地（HEAD_PATH/手机号），登录页和个人空间从本地读取
+		if (context instanceof Activity && !VellaZaUtils.isNull(user.getImageUrl())) {
+			new ImageLoadUtil((Activity) context).saveHeadImage(user.getPhone(),
+					user.getImageUrl(), 200, 200);
+		}
 	}
 
 	/**
