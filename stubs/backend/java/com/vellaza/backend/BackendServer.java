@@ -221,7 +221,7 @@ public class BackendServer {
 		} else if ("pay_buy_order_api".equals(api)) {
 			return pay(user, q.get("poNumber"), book);
 		} else if ("book_update_api".equals(api)) {
-			return new BookUpdates(data.books, files).reply(user.bought, body);
+			return new BookUpdates(data.books, files, data.player).reply(user.bought, body);
 		}
 		if (book == null) {
 			return error("3104", "教材不存在");
@@ -416,6 +416,10 @@ public class BackendServer {
 	}
 
 	private byte[] file(String name) throws Exception {
+		// 新版本安装包（data.json中app的downloadUrl）：替身没有真的安装包，内容是这个版本的信息
+		if (("/files/" + name).equals(data.app.get("downloadUrl").getAsString())) {
+			return data.app.toString().getBytes(StandardCharsets.UTF_8);
+		}
 		String[] parts = name.replace(".zip", "").replace(".png", "").split("/");
 		if (parts.length == 2 && "head".equals(parts[0])) {
 			for (UserData u : data.users) {
@@ -556,6 +560,8 @@ public class BackendServer {
 	static class Data {
 		String siteID;
 		JsonObject app;
+		// 基础播放器的版本
+		String player;
 		List<UserData> users;
 		List<BookData> books;
 	}

@@ -18,10 +18,13 @@ public class BookUpdates {
 
 	private final List<BookData> books;
 	private final BookFiles files;
+	// 后台的基础播放器版本（data.json的player）
+	private final String player;
 
-	public BookUpdates(List<BookData> books, BookFiles files) {
+	public BookUpdates(List<BookData> books, BookFiles files, String player) {
 		this.books = books;
 		this.files = files;
+		this.player = player;
 	}
 
 	/**
@@ -64,8 +67,8 @@ public class BookUpdates {
 		JsonObject reply = new JsonObject();
 		reply.addProperty("code", "200");
 		reply.add("rows", rows);
-		// 替身不提供基础播放器的下载（播放器在应用的assets里），所以没有更新的播放器
-		reply.addProperty("playerUP", false);
+		// 用户的播放器版本与后台的不同就是旧的（替身不提供播放器的下载）
+		reply.addProperty("playerUP", body.has("playerVersion") && !player.equals(body.get("playerVersion").getAsString()));
 		return reply;
 	}
 
