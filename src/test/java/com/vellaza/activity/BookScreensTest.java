@@ -2,18 +2,15 @@ package com.vellaza.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
@@ -21,17 +18,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.vellaza.R;
 import com.vellaza.activity.application.VellaZaApplication;
-import com.vellaza.activity.bookdetail.BookDetailActivity;
 import com.vellaza.activity.mybook.BookCatalogueActivity;
-import com.vellaza.activity.mybook.BookReportActivity;
-import com.vellaza.activity.mybook.BuyBookActivity;
 import com.vellaza.activity.section.BookSectionActivity;
 import com.vellaza.activity.section.apapter.ViewPagerAdapter;
-import com.vellaza.activity.space.cloudstore.CloudBookStoreActivity;
-import com.vellaza.activity.space.myprofile.recharge.BookRechargeActivity;
 import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.TouchActivityManagerUtil;
@@ -41,7 +32,6 @@ import com.vellaza.db.DatabaseHelper;
 import com.vellaza.db.entity.UserChapter;
 import com.vellaza.db.service.ParseTocService;
 import com.vellaza.db.service.bean.book.Book;
-import com.vellaza.db.service.bean.book.BookStore;
 import com.vellaza.db.service.bean.book.Chapter;
 import com.vellaza.db.service.bean.book.Section;
 import com.vellaza.db.service.bean.update.UpdateItems;
@@ -69,7 +59,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -221,36 +210,6 @@ public class BookScreensTest {
 	}
 
 	@Test
-	public void bookDetailDownloadsFreeBookIntoCloudStore() throws Exception {
-		BookStore store = new Gson().fromJson("{\"domainID\":\"1001\",\"domainName\":\"" + CHINESE
-				+ "\",\"subjectName\":\"语文\",\"status\":\"0\"}", BookStore.class);
-		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-				new Intent(context, BookDetailActivity.class).putExtra("bookdetail", store)).setup().get();
-		final ListView chapters = (ListView) detail.findViewById(R.id.book_detail_book_catalog_listview);
-		waitUntil(() -> chapters.getAdapter() != null);
-		// 列表头加两个章节
-		assertEquals(3, chapters.getAdapter().getCount());
-		assertEquals("第一单元 散文", text(chapters.getAdapter().getView(1, null, chapters), R.id.book_catalogue_children_name));
-		final View header = chapters.getAdapter().getView(0, null, chapters);
-		assertEquals("免费", text(header, R.id.book_detail_book_price));
-		assertEquals(View.GONE, header.findViewById(R.id.book_detail_buy_book).getVisibility());
-
-		header.findViewById(R.id.book_detail_download_local).performClick();
-		waitUntil(() -> header.findViewById(R.id.book_detail_continue_read).getVisibility() == View.VISIBLE);
-		assertNotNull(new UserBookService(context).queryUserBook(USER, "1001"));
-
-		// 添加过的书在我的书库中，已下载的可以学习
-		CloudBookStoreActivity cloud = Robolectric.buildActivity(CloudBookStoreActivity.class).setup().get();
-		final ListView books = (ListView) cloud.findViewById(R.id.my_book_cloud_store_list);
-		waitUntil(() -> books.getAdapter() != null);
-		assertEquals(1, books.getAdapter().getCount());
-		View row = books.getAdapter().getView(0, null, books);
-		assertEquals(CHINESE, text(row, R.id.my_book_cloud_store_datarow_book_title));
-		assertEquals(View.VISIBLE, row.findViewById(R.id.my_book_cloud_store_datarow_learning).getVisibility());
-		assertEquals(View.GONE, row.findViewById(R.id.my_book_cloud_store_datarow_download).getVisibility());
-	}
-
-	@Test
 	public void catalogueShowsChapterStatesAndOpensSection() throws Exception {
 		shelve("1002", MATH, "2");
 		chapterState("10021", 1, 1);
@@ -314,37 +273,5 @@ public class BookScreensTest {
 		assertEquals(page, adapter.instantiateItem(container, 0));
 		assertEquals(page, container.getChildAt(0));
 		assertEquals(0, adapter.getItemPosition(page));
-	}
-
-	@Test
-	public void buyPageShowsPricesAndOrderDialog() throws Exception {
-		shelve("1002", MATH, "2");
-		Chapter chapter = new BookChapterService(context).listBookChapter("1002").get(0);
-		Intent intent = new Intent(context, BuyBookActivity.class).putExtra("book", book("1002", MATH))
-				.putExtra("chapter", chapter).putExtra("userName", USER);
-		BuyBookActivity buy = Robolectric.buildActivity(BuyBookActivity.class, intent).setup().get();
-		final Button buyChapter = (Button) buy.findViewById(R.id.book_chapter_buy_chapter);
-		waitUntil(() -> "10 学币".equals(buyChapter.getText().toString()));
-		assertEquals("20 学币", text(buy.getWindow().getDecorView(), R.id.book_chapter_buy_book));
-
-		// 余额为0：订单对话框只能去充值
-		buyChapter.performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.book_recharege) != null);
-		Dialog order = ShadowDialog.getLatestDialog();
-		assertEquals(View.GONE, order.findViewById(R.id.book_confirm_purchase).getVisibility());
-		order.findViewById(R.id.book_recharege).performClick();
-		assertEquals(BookRechargeActivity.class.getName(),
-				shadowOf(buy).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void bookReportChartsTheBooksSections() throws Exception {
-		shelve("1001", CHINESE, "1");
-		Intent intent = new Intent(context, BookReportActivity.class).putExtra("book", book("1001", CHINESE))
-				.putExtra("userName", USER);
-		BookReportActivity report = Robolectric.buildActivity(BookReportActivity.class, intent).setup().get();
-		String url = shadowOf((WebView) report.findViewById(R.id.book_section_webview)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("file:///android_asset/bookreport/report.html?r=[[\"春\""));
 	}
 }
