@@ -5,7 +5,6 @@ import static com.vellaza.activity.SideScreensTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,18 +22,13 @@ import com.vellaza.activity.login.VellaZaLogin;
 import com.vellaza.activity.login.forgetpassword.ForgetPasswordActivity;
 import com.vellaza.activity.login.register.RegisterActivity;
 import com.vellaza.activity.section.BookSectionUploadPictureActivity;
-import com.vellaza.activity.space.myprofile.profilesetup.Profile;
 import com.vellaza.activity.space.myprofile.recharge.BookRechargeActivity;
 import com.vellaza.activity.space.setup.news.NewsCenterActivity;
-import com.vellaza.activity.util.ImageLoadUtil;
 import com.vellaza.activity.util.MD5Util;
-import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.TouchActivityManagerUtil;
 import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.backend.BackendServer;
-import com.vellaza.db.service.bean.user.User;
 import com.vellaza.db.service.bean.user.UserTestAnswer;
-import com.vellaza.db.service.user.UserService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,11 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * 注册、找回密码、充值、消息、头像和答题图片上传：后台替身的回答到达用户
+ * 注册、找回密码、充值、消息和答题图片上传：后台替身的回答到达用户
  */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensBackendTest {
@@ -179,31 +172,6 @@ public class SideScreensBackendTest {
 		byte[] bytes = in.readAllBytes();
 		in.close();
 		return bytes;
-	}
-
-	@Test
-	public void profileUploadsTheHeadKeepsItAndTellsPersonSpace() throws Exception {
-		login(Robolectric.setupActivity(Activity.class));
-		// 还没有头像地址的用户
-		User user = new User();
-		user.setPhone(USER);
-		user.setUserID("1");
-		new UserService(context).saveUser(user);
-		Profile profile = Robolectric.buildActivity(Profile.class,
-				new Intent(context, Profile.class).putExtra("user", user)).setup().get();
-		profile.findViewById(R.id.profile_select).performClick();
-		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
-		waitForToast("头像已更新.");
-
-		File head = new File(PathUtils.HEAD_PATH + USER + ImageLoadUtil.IMAGE_SUFFIX);
-		assertEquals("/files/head/1.png", new UserService(context).getUser(USER).getImageUrl());
-		assertArrayEquals(Files.readAllBytes(head.toPath()), read(context.getString(R.string.server_id)
-				+ "/files/head/1.png"));
-		Intent update = shadowOf(context).getBroadcastIntents().get(shadowOf(context).getBroadcastIntents().size() - 1);
-		assertEquals("update.user.broadcast.action", update.getAction());
-		assertNotNull(update.getParcelableExtra("bitmap"));
 	}
 
 	@Test

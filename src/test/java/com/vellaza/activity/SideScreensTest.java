@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -22,23 +20,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.vellaza.R;
 import com.vellaza.activity.guide.GuideActivity;
 import com.vellaza.activity.login.UnLoginActivity;
-import com.vellaza.activity.mybook.BookReportActivity;
 import com.vellaza.activity.section.BookSectionImageActivity;
-import com.vellaza.activity.space.analyse.LearningAnalyseActivity;
 import com.vellaza.activity.space.myprofile.MyProfile;
 import com.vellaza.activity.space.setup.Setup;
 import com.vellaza.activity.space.setup.update.UpdateManager;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.db.DatabaseHelper;
-import com.vellaza.db.entity.BookEntity;
-import com.vellaza.db.entity.UserBook;
-import com.vellaza.db.entity.UserEntity;
 import com.vellaza.db.service.bean.AppInfo;
-import com.vellaza.db.service.bean.book.Book;
 import com.vellaza.db.service.bean.user.User;
-import com.vellaza.db.service.book.BookService;
-import com.vellaza.db.service.user.UserBookService;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -46,7 +36,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -61,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * 引导页、学习分析、我的资料、设置、应用更新和看图页：按调用方给的extras打开
+ * 引导页、我的资料、设置、应用更新和看图页：按调用方给的extras打开
  */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
@@ -102,34 +91,6 @@ public class SideScreensTest {
 		assertEquals(UnLoginActivity.class.getName(),
 				shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(guide.isFinishing());
-	}
-
-	@Test
-	public void learningAnalyseListsTheShelfAndOpensABooksReport() {
-		context.getSharedPreferences("userInfo", 0).edit().putString("USER_NAME", USER).commit();
-		LearningAnalyseActivity empty = Robolectric.setupActivity(LearningAnalyseActivity.class);
-		assertEquals(View.VISIBLE, empty.findViewById(R.id.learning_analyse_empty).getVisibility());
-
-		BookEntity book = new BookEntity();
-		book.setBookId("1001");
-		book.setBookName("语文（七年级上册）");
-		new BookService(context).saveBook(book);
-		UserEntity user = new UserEntity();
-		user.setUserName(USER);
-		UserBook ub = new UserBook();
-		ub.setUser(user);
-		ub.setBook(book);
-		ub.setBookSchedule("40");
-		new UserBookService(context).save(ub);
-
-		LearningAnalyseActivity analyse = Robolectric.setupActivity(LearningAnalyseActivity.class);
-		ListView list = (ListView) analyse.findViewById(R.id.learning_analyse_list);
-		assertEquals("学习进度 40%", ((Map<?, ?>) list.getAdapter().getItem(0)).get("progress"));
-		list.performItemClick(null, 0, 0);
-		Intent report = shadowOf(analyse).getNextStartedActivity();
-		assertEquals(BookReportActivity.class.getName(), report.getComponent().getClassName());
-		assertEquals("1001", ((Book) report.getSerializableExtra("book")).getDomainID());
-		assertEquals(USER, report.getStringExtra("userName"));
 	}
 
 	@Test

@@ -229,7 +229,7 @@ public class VellaZaLogin extends BaseActivity {
 	// 从注册页面直接跳转
 	if ("auto".equals(getIntent().getStringExtra("loginType"))) {
 	    // 登陆信息
-	    String userName = getIntent().getStringExtra("userName");
+	    userName = getIntent().getStringExtra("userName");
 	    String password = getIntent().getStringExtra("password");
 	    userNameView.setText(userName);
 	    passwordView.setText(password);
