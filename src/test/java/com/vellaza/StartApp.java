@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.vellaza.backend.BackendServer;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -35,8 +34,7 @@ public class StartApp {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
-		BackendServer backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
+		BackendServer backend = TestSupport.startBackend();
 		try {
 			Context context = RuntimeEnvironment.getApplication();
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

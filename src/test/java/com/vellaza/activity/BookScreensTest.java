@@ -1,5 +1,15 @@
 package com.vellaza.activity;
 
+import static com.vellaza.TestSupport.CHINESE;
+import static com.vellaza.TestSupport.MATH;
+import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.chapterState;
+import static com.vellaza.TestSupport.shelve;
+import static com.vellaza.TestSupport.signIn;
+import static com.vellaza.TestSupport.startBackend;
+import static com.vellaza.TestSupport.text;
+import static com.vellaza.TestSupport.unzip;
+import static com.vellaza.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,18 +29,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vellaza.R;
-import com.vellaza.activity.application.VellaZaApplication;
+import com.vellaza.TestSupport;
 import com.vellaza.activity.mybook.BookCatalogueActivity;
 import com.vellaza.activity.section.BookSectionActivity;
 import com.vellaza.activity.section.apapter.ViewPagerAdapter;
-import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.PathUtils;
-import com.vellaza.activity.util.TouchActivityManagerUtil;
-import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.backend.BackendServer;
-import com.vellaza.db.DatabaseHelper;
-import com.vellaza.db.entity.UserChapter;
-import com.vellaza.db.service.ParseTocService;
 import com.vellaza.db.service.bean.book.Book;
 import com.vellaza.db.service.bean.book.Chapter;
 import com.vellaza.db.service.bean.book.Section;
@@ -38,20 +42,12 @@ import com.vellaza.db.service.bean.update.UpdateItems;
 import com.vellaza.db.service.book.BookChapterService;
 import com.vellaza.db.service.book.ChapterSectionService;
 import com.vellaza.db.service.user.UserBookService;
-import com.vellaza.db.service.user.UserChapterService;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,65 +63,20 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BookScreensTest {
 
-	private static final String USER = "13800000001";
-	private static final String CHINESE = "语文（七年级上册）";
-	private static final String MATH = "数学（七年级上册）";
-
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private BackendServer backend;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
+		backend = startBackend();
 		// 记住的用户，像启动页一样先自动登录
-		context.getSharedPreferences("userInfo", 0).edit().putString("USER_NAME", USER)
-				.putString("PASSWORD", new MD5Util().GetMD5Code("123456")).commit();
-		final boolean[] in = { false };
-		TouchActivityManagerUtil.autoLogin(context, new HttpSucListener<JSONObject>(context) {
-			@Override
-			public void onResponse(JSONObject response) {
-				in[0] = "200".equals(response.optString("code"));
-			}
-		});
-		waitUntil(() -> in[0]);
-		// 防连点的时间跨用例保留；应用已在前台，界面不再发回到前台的广播
-		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
-		VellaZaApplication.isActive = true;
+		signIn(response -> "200".equals(response.optString("code")));
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		backend.stop();
-		DatabaseHelper helper = (DatabaseHelper) setStatic(DatabaseHelper.class, "instance", null);
-		if (helper != null) {
-			helper.close();
-		}
-	}
-
-	private static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		Object old = field.get(null);
-		field.set(null, value);
-		return old;
-	}
-
-	/** 像下载目录后一样：解压后台替身的目录zip，按version存入数据库 */
-	private void shelve(String bookId, String name, String version) throws Exception {
-		unzip("/files/toc/" + bookId + ".zip", name + "/tocs/");
-		new ParseTocService(context, USER, new Book()).parseToc(name, bookId + ".xml", version, false);
-	}
-
-	private void unzip(String url, String dir) throws Exception {
-		ZipInputStream zip = new ZipInputStream(new URL(context.getString(R.string.server_id) + url).openStream());
-		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-			File file = new File(PathUtils.BOOK_PATH_ENCRYPT + dir + e.getName());
-			file.getParentFile().mkdirs();
-			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		zip.close();
+		TestSupport.tearDown(backend);
 	}
 
 	private static Book book(String bookId, String name) {
@@ -133,27 +84,6 @@ public class BookScreensTest {
 		book.setDomainID(bookId);
 		book.setDomainName(name);
 		return book;
-	}
-
-	private void chapterState(String chapterId, int buy, int download) {
-		UserChapterService ucService = new UserChapterService(context);
-		UserChapter uc = ucService.queryUserChapter(USER, chapterId);
-		uc.setBuy(buy);
-		uc.setDownload(download);
-		ucService.update(uc);
-	}
-
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.vellaza.activity;
 
+import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.startBackend;
 import static com.vellaza.activity.SideScreensTest.text;
 import static com.vellaza.activity.SideScreensTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.vellaza.R;
+import com.vellaza.TestSupport;
 import com.vellaza.activity.login.VellaZaLogin;
 import com.vellaza.activity.login.forgetpassword.ForgetPasswordActivity;
 import com.vellaza.activity.login.register.RegisterActivity;
@@ -53,29 +56,24 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensBackendTest {
 
-	private static final String USER = "13800000001";
-
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private BackendServer backend;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
+		backend = startBackend();
 		// 记住的用户：第一个请求自动登录
 		remember("123456");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		backend.stop();
-		new SideScreensTest().closeDatabase();
+		TestSupport.tearDown(backend);
 	}
 
-	private void remember(String password) {
-		context.getSharedPreferences("userInfo", 0).edit().putString("USER_NAME", USER)
-				.putString("PASSWORD", new MD5Util().GetMD5Code(password)).commit();
+	private static void remember(String password) {
+		TestSupport.remember(USER, new MD5Util().GetMD5Code(password));
 	}
 
 	/** 用记住的用户登录，Cookie留给上传使用 */

@@ -1,5 +1,6 @@
 package com.vellaza.activity;
 
+import static com.vellaza.TestSupport.USER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.vellaza.R;
+import com.vellaza.TestSupport;
 import com.vellaza.activity.guide.GuideActivity;
 import com.vellaza.activity.login.UnLoginActivity;
 import com.vellaza.activity.section.BookSectionImageActivity;
@@ -26,13 +28,11 @@ import com.vellaza.activity.space.setup.Setup;
 import com.vellaza.activity.space.setup.update.UpdateManager;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.VellaZaUtils;
-import com.vellaza.db.DatabaseHelper;
 import com.vellaza.db.service.bean.AppInfo;
 import com.vellaza.db.service.bean.user.User;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,28 +54,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
 
-	private static final String USER = "13800000001";
-
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	@After
 	public void closeDatabase() throws Exception {
-		Field field = DatabaseHelper.class.getDeclaredField("instance");
-		field.setAccessible(true);
-		DatabaseHelper helper = (DatabaseHelper) field.get(null);
-		if (helper != null) {
-			helper.close();
-		}
-		field.set(null, null);
+		TestSupport.tearDown(null);
 	}
 
+	/** 等done，最多10秒 */
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		TestSupport.waitFor(10000, null, done);
 	}
 
 	static String text(Activity activity, int id) {

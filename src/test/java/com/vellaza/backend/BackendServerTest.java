@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.vellaza.TestSupport;
 import com.vellaza.R;
 import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.VellaZaUtils;
@@ -14,7 +15,6 @@ import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.activity.util.des.DES;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,8 +43,7 @@ public class BackendServerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
+		backend = TestSupport.startBackend();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.vellaza.TestSupport;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.db.entity.UserChapter;
@@ -27,7 +28,6 @@ import com.vellaza.db.service.user.UserChapterService;
 import com.vellaza.db.service.user.UserSectionService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,13 +54,7 @@ public class LocalDatabaseTest {
 	@After
 	public void closeDatabase() throws Exception {
 		// 单例跨用例保留，每个用例后关闭并清空
-		Field field = DatabaseHelper.class.getDeclaredField("instance");
-		field.setAccessible(true);
-		DatabaseHelper helper = (DatabaseHelper) field.get(null);
-		if (helper != null) {
-			helper.close();
-		}
-		field.set(null, null);
+		TestSupport.tearDown(null);
 	}
 
 	/** 写一个目录文件：chapters为 章节ID:小节ID,小节ID 的列表 */

@@ -1,5 +1,6 @@
 package com.vellaza.service;
 
+import static com.vellaza.TestSupport.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.vellaza.TestSupport;
 import com.vellaza.R;
 import com.vellaza.activity.util.BroadCastUtils;
 import com.vellaza.activity.util.MD5Util;
@@ -21,7 +23,6 @@ import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
 import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.backend.BackendServer;
-import com.vellaza.db.DatabaseHelper;
 import com.vellaza.db.service.ParseTocService;
 import com.vellaza.db.entity.BookCardAvgTimeEntity;
 import com.vellaza.db.entity.UserQuestionAccuracyEntity;
@@ -41,7 +42,6 @@ import com.vellaza.volley.VellaZaQequest;
 
 import java.io.File;
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,8 +65,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BookServicesTest {
 
-	private static final String USER = "13800000001";
-
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private BackendServer backend;
@@ -75,16 +73,7 @@ public class BookServicesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (backend != null) {
-			backend.stop();
-		}
-		Field field = DatabaseHelper.class.getDeclaredField("instance");
-		field.setAccessible(true);
-		DatabaseHelper helper = (DatabaseHelper) field.get(null);
-		if (helper != null) {
-			helper.close();
-		}
-		field.set(null, null);
+		TestSupport.tearDown(backend);
 	}
 
 	/** 像下载目录后一样把书存入数据库：每章两节，小节ID为章节ID加1、2，有效学习时间60秒 */
@@ -134,8 +123,7 @@ public class BookServicesTest {
 
 	/** 启动后台替身，登录，记下应用发出的请求数 */
 	private void login() throws Exception {
-		backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
+		backend = TestSupport.startBackend();
 		context.getSharedPreferences("userInfo", 0).edit().putString("LOGIN_MARK", "yes").commit();
 		VellaZaQequest.getInstance(context).getRequestQueue().addRequestFinishedListener(
 				new RequestQueue.RequestFinishedListener<Object>() {

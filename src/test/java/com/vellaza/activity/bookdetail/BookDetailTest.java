@@ -1,5 +1,13 @@
 package com.vellaza.activity.bookdetail;
 
+import static com.vellaza.TestSupport.CHINESE;
+import static com.vellaza.TestSupport.MATH;
+import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.remember;
+import static com.vellaza.TestSupport.resetClick;
+import static com.vellaza.TestSupport.startBackend;
+import static com.vellaza.TestSupport.text;
+import static com.vellaza.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,21 +21,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.vellaza.R;
+import com.vellaza.TestSupport;
 import com.vellaza.activity.application.VellaZaApplication;
 import com.vellaza.activity.mybook.BookCatalogueActivity;
 import com.vellaza.activity.mybook.BuyBookActivity;
 import com.vellaza.activity.section.BookSectionActivity;
 import com.vellaza.activity.space.cloudstore.CloudBookStoreActivity;
 import com.vellaza.activity.space.myprofile.recharge.BookRechargeActivity;
-import com.vellaza.activity.util.TouchActivityManagerUtil;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
 import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.backend.BackendServer;
-import com.vellaza.db.DatabaseHelper;
 import com.vellaza.db.service.bean.book.Book;
 import com.vellaza.db.service.bean.book.BookStore;
 import com.vellaza.db.service.bean.book.Chapter;
@@ -38,10 +44,7 @@ import com.vellaza.db.service.book.ChapterSectionService;
 import com.vellaza.db.service.user.UserBookService;
 import com.vellaza.db.service.user.UserChapterService;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -62,18 +64,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailTest {
 
-	private static final String USER = "13800000001";
-	private static final String CHINESE = "语文（七年级上册）";
-	private static final String MATH = "数学（七年级上册）";
-
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private BackendServer backend;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
+		backend = startBackend();
 		// 记住的用户（密码存MD5）：第一个请求自动登录
 		remember(USER, "e10adc3949ba59abbe56e057f20f883e");
 		VellaZaApplication.isActive = true;
@@ -81,42 +78,12 @@ public class BookDetailTest {
 
 	@After
 	public void tearDown() throws Exception {
-		backend.stop();
-		DatabaseHelper helper = (DatabaseHelper) setStatic(DatabaseHelper.class, "instance", null);
-		if (helper != null) {
-			helper.close();
-		}
-	}
-
-	private void remember(String phone, String md5) {
-		context.getSharedPreferences("userInfo", 0).edit().putString("USER_NAME", phone).putString("PASSWORD", md5)
-				.commit();
-	}
-
-	private static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		Object old = field.get(null);
-		field.set(null, value);
-		return old;
-	}
-
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+		TestSupport.tearDown(backend);
 	}
 
 	/** 点击，越过防连点的时间 */
 	private static void click(View view) throws Exception {
-		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
+		resetClick();
 		view.performClick();
 	}
 

@@ -1,5 +1,8 @@
 package com.vellaza.activity.login;
 
+import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.resetClick;
+import static com.vellaza.TestSupport.startBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vellaza.R;
+import com.vellaza.TestSupport;
 import com.vellaza.activity.MainActivity;
 import com.vellaza.activity.guide.GuideActivity;
 import com.vellaza.activity.login.forgetpassword.ForgetPasswordActivity;
@@ -28,12 +31,10 @@ import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.TouchActivityManagerUtil;
 import com.vellaza.backend.BackendServer;
-import com.vellaza.db.DatabaseHelper;
 import com.vellaza.db.service.bean.user.User;
 import com.vellaza.db.service.user.UserService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -53,49 +54,29 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
-	private static final String USER = "13800000001";
-
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private BackendServer backend;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
-		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
+		backend = startBackend();
+		resetClick();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		backend.stop();
-		DatabaseHelper helper = (DatabaseHelper) setStatic(DatabaseHelper.class, "instance", null);
-		if (helper != null) {
-			helper.close();
-		}
+		TestSupport.tearDown(backend);
 	}
 
-	private static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		Object old = field.get(null);
-		field.set(null, value);
-		return old;
-	}
-
+	/** 等done，最多15秒，每轮主线程时钟走100毫秒 */
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		TestSupport.waitFor(15000, Duration.ofMillis(100), done);
 	}
 
 	/** 等界面打开下一个界面（取出它），返回它的类名 */
 	private static String next(Activity activity) throws Exception {
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+		return TestSupport.next(activity, 15000, Duration.ofMillis(100));
 	}
 
 	private SharedPreferences userInfo() {
@@ -170,7 +151,7 @@ public class StartAndLoginTest {
 	}
 
 	private static void login(VellaZaLogin login, String phone, String password) throws Exception {
-		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
+		resetClick();
 		((EditText) login.findViewById(R.id.login_username)).setText(phone);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_submit).performClick();
@@ -248,7 +229,7 @@ public class StartAndLoginTest {
 		assertFalse(userInfo().getBoolean("HAS_HISTORY", false));
 		list = (ListView) shadowOf(context).getLatestPopupWindow().getContentView();
 		assertEquals(1, list.getAdapter().getCount());
-		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
+		resetClick();
 		list.getAdapter().getView(0, null, list).findViewById(R.id.dropdown_delete).performClick();
 		assertNull(users.getUser("13800000002"));
 		assertFalse(shadowOf(context).getLatestPopupWindow().isShowing());

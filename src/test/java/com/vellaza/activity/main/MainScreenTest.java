@@ -1,5 +1,12 @@
 package com.vellaza.activity.main;
 
+import static com.vellaza.TestSupport.CHINESE;
+import static com.vellaza.TestSupport.MATH;
+import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.shelve;
+import static com.vellaza.TestSupport.startBackend;
+import static com.vellaza.TestSupport.text;
+import static com.vellaza.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,26 +30,19 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.vellaza.R;
+import com.vellaza.TestSupport;
 import com.vellaza.activity.MainActivity;
-import com.vellaza.activity.application.VellaZaApplication;
 import com.vellaza.activity.bookdetail.BookDetailActivity;
 import com.vellaza.activity.section.BookSectionActivity;
 import com.vellaza.activity.space.cloudstore.CloudBookStoreActivity;
 import com.vellaza.activity.space.myprofile.MyProfile;
-import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.PathUtils;
-import com.vellaza.activity.util.TouchActivityManagerUtil;
-import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.backend.BackendServer;
-import com.vellaza.db.DatabaseHelper;
 import com.vellaza.db.entity.UserBook;
-import com.vellaza.db.service.ParseTocService;
-import com.vellaza.db.service.bean.book.Book;
 import com.vellaza.db.service.bean.book.BookStore;
 import com.vellaza.db.service.bean.book.Section;
 import com.vellaza.db.service.bean.log.ReadingLog;
@@ -57,7 +57,6 @@ import com.vellaza.db.service.user.UserTestService;
 import com.vellaza.service.BookDataService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -65,11 +64,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,70 +84,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	private static final String USER = "13800000001";
-	private static final String CHINESE = "语文（七年级上册）";
-	private static final String MATH = "数学（七年级上册）";
-
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private BackendServer backend;
 
 	@Before
 	public void signIn() throws Exception {
-		backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
-		context.getSharedPreferences("userInfo", 0).edit().putString("USER_NAME", USER)
-				.putString("PASSWORD", new MD5Util().GetMD5Code("123456")).commit();
-		final boolean[] in = { false };
-		TouchActivityManagerUtil.autoLogin(context, new HttpSucListener<JSONObject>(context) {
-			@Override
-			public void onResponse(JSONObject response) {
-				in[0] = "200".equals(response.optString("code"));
-			}
-		});
-		waitUntil(() -> in[0]);
-		// 防连点的时间跨用例保留；应用已在前台
-		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
-		VellaZaApplication.isActive = true;
+		backend = startBackend();
+		TestSupport.signIn(response -> "200".equals(response.optString("code")));
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		backend.stop();
-		DatabaseHelper helper = (DatabaseHelper) setStatic(DatabaseHelper.class, "instance", null);
-		if (helper != null) {
-			helper.close();
-		}
-	}
-
-	private static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		Object old = field.get(null);
-		field.set(null, value);
-		return old;
-	}
-
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
-	/** 像下载目录后一样存入书架 */
-	private void shelve(String bookId, String name, String version) throws Exception {
-		ZipInputStream zip = new ZipInputStream(
-				new URL(context.getString(R.string.server_id) + "/files/toc/" + bookId + ".zip").openStream());
-		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-			File file = new File(PathUtils.BOOK_PATH_ENCRYPT + name + "/tocs/" + e.getName());
-			file.getParentFile().mkdirs();
-			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		zip.close();
-		new ParseTocService(context, USER, new Book()).parseToc(name, bookId + ".xml", version, false);
+		TestSupport.tearDown(backend);
 	}
 
 	/** 像系统一样运行应用启动的服务 */
@@ -161,10 +105,6 @@ public class MainScreenTest {
 			Robolectric.buildService(Class.forName(it.getComponent().getClassName()).asSubclass(Service.class), it)
 					.create().startCommand(0, 1);
 		}
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static void refresh(MainActivity main) {

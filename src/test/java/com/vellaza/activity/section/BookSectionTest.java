@@ -1,5 +1,14 @@
 package com.vellaza.activity.section;
 
+import static com.vellaza.TestSupport.CHINESE;
+import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.chapterState;
+import static com.vellaza.TestSupport.resetClick;
+import static com.vellaza.TestSupport.shelve;
+import static com.vellaza.TestSupport.signIn;
+import static com.vellaza.TestSupport.startBackend;
+import static com.vellaza.TestSupport.unzip;
+import static com.vellaza.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,18 +30,12 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.vellaza.R;
-import com.vellaza.activity.application.VellaZaApplication;
+import com.vellaza.TestSupport;
 import com.vellaza.activity.mybook.BookCatalogueActivity;
 import com.vellaza.activity.mybook.BuyBookActivity;
-import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.PathUtils;
-import com.vellaza.activity.util.TouchActivityManagerUtil;
-import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.backend.BackendServer;
-import com.vellaza.db.DatabaseHelper;
 import com.vellaza.db.entity.UserBook;
-import com.vellaza.db.entity.UserChapter;
-import com.vellaza.db.service.ParseTocService;
 import com.vellaza.db.service.bean.book.Book;
 import com.vellaza.db.service.bean.book.Chapter;
 import com.vellaza.db.service.bean.book.Section;
@@ -48,18 +51,10 @@ import com.vellaza.service.BookSectionTestService;
 import com.vellaza.service.FileDeleteService;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,9 +73,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BookSectionTest {
 
-	private static final String USER = "13800000001";
-	private static final String CHINESE = "语文（七年级上册）";
-
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private BackendServer backend;
@@ -89,69 +81,18 @@ public class BookSectionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
-		context.getSharedPreferences("userInfo", 0).edit().putString("USER_NAME", USER).putString("USER_ID", "1")
-				.putString("ROLE_ID", "1").putString("PASSWORD", new MD5Util().GetMD5Code("123456")).commit();
-		final boolean[] in = { false };
-		TouchActivityManagerUtil.autoLogin(context, new HttpSucListener<JSONObject>(context) {
-			@Override
-			public void onResponse(JSONObject response) {
-				in[0] = true;
-			}
-		});
-		waitUntil(() -> in[0]);
-		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
-		VellaZaApplication.isActive = true;
+		backend = startBackend();
+		context.getSharedPreferences("userInfo", 0).edit().putString("USER_ID", "1").putString("ROLE_ID", "1").commit();
+		signIn(response -> true);
 		// 书架上的免费语文书
-		unzip("/files/toc/1001.zip", CHINESE + "/tocs/");
-		new ParseTocService(context, USER, new Book()).parseToc(CHINESE, "1001.xml", "1", false);
+		shelve("1001", CHINESE, "1");
 		book.setDomainID("1001");
 		book.setDomainName(CHINESE);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		backend.stop();
-		DatabaseHelper helper = (DatabaseHelper) setStatic(DatabaseHelper.class, "instance", null);
-		if (helper != null) {
-			helper.close();
-		}
-	}
-
-	private static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		Object old = field.get(null);
-		field.set(null, value);
-		return old;
-	}
-
-	private void unzip(String url, String dir) throws Exception {
-		ZipInputStream zip = new ZipInputStream(new URL(context.getString(R.string.server_id) + url).openStream());
-		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-			File file = new File(PathUtils.BOOK_PATH_ENCRYPT + dir + e.getName());
-			file.getParentFile().mkdirs();
-			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		zip.close();
-	}
-
-	private void chapterState(String chapterId, int buy, int download) {
-		UserChapterService ucService = new UserChapterService(context);
-		UserChapter uc = ucService.queryUserChapter(USER, chapterId);
-		uc.setBuy(buy);
-		uc.setDownload(download);
-		ucService.update(uc);
-	}
-
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
+		TestSupport.tearDown(backend);
 	}
 
 	/** 打开已下载的第一章的一节 */
@@ -239,7 +180,7 @@ public class BookSectionTest {
 		assertTrue(new File(PathUtils.BOOK_PATH_ENCRYPT + CHINESE + "/c10011/BOOKS/superbooks/c10011").isDirectory());
 
 		// 要购买的章节
-		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
+		resetClick();
 		adapter.getGroupView(1, false, null, list).findViewById(R.id.book_catalogue_group_buy_img).performClick();
 		Intent open = shadowOf(catalogue).getNextStartedActivity();
 		BookSectionActivity reader = Robolectric.buildActivity(BookSectionActivity.class, open).setup().get();

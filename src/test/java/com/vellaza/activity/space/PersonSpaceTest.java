@@ -1,5 +1,10 @@
 package com.vellaza.activity.space;
 
+import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.shelve;
+import static com.vellaza.TestSupport.signIn;
+import static com.vellaza.TestSupport.startBackend;
+import static com.vellaza.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +25,7 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.vellaza.R;
+import com.vellaza.TestSupport;
 import com.vellaza.activity.MainActivity;
 import com.vellaza.activity.application.VellaZaApplication;
 import com.vellaza.activity.login.VellaZaLogin;
@@ -27,16 +33,10 @@ import com.vellaza.activity.mybook.BookReportActivity;
 import com.vellaza.activity.space.analyse.LearningAnalyseActivity;
 import com.vellaza.activity.space.myprofile.profilesetup.Profile;
 import com.vellaza.activity.util.ImageLoadUtil;
-import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.PathUtils;
-import com.vellaza.activity.util.TouchActivityManagerUtil;
-import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.backend.BackendServer;
-import com.vellaza.db.DatabaseHelper;
 import com.vellaza.db.dao.UserSectionDao;
 import com.vellaza.db.entity.UserSectionEntity;
-import com.vellaza.db.service.ParseTocService;
-import com.vellaza.db.service.bean.book.Book;
 import com.vellaza.db.service.bean.user.User;
 import com.vellaza.db.service.user.UserService;
 import com.vellaza.service.BookDataService;
@@ -45,19 +45,13 @@ import com.vellaza.service.OperateLogService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,56 +70,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PersonSpaceTest {
 
-	private static final String USER = "13800000001";
-
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private BackendServer backend;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new BackendServer(new File(System.getProperty("user.dir")));
-		backend.start();
+		backend = startBackend();
 		// 像启动页一样：记住的用户自动登录，保存用户信息
-		context.getSharedPreferences("userInfo", 0).edit().putString("USER_NAME", USER)
-				.putString("PASSWORD", new MD5Util().GetMD5Code("123456")).commit();
-		final boolean[] in = { false };
-		TouchActivityManagerUtil.autoLogin(context, new HttpSucListener<JSONObject>(context) {
-			@Override
-			public void onResponse(JSONObject response) {
-				new UserService(context).saveUser(new Gson().fromJson(response.optString("info"), User.class));
-				in[0] = true;
-			}
+		signIn(response -> {
+			new UserService(context).saveUser(new Gson().fromJson(response.optString("info"), User.class));
+			return true;
 		});
-		waitUntil(() -> in[0]);
-		setStatic(TouchActivityManagerUtil.class, "lastClickTime", 0L);
-		VellaZaApplication.isActive = true;
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		backend.stop();
-		DatabaseHelper helper = (DatabaseHelper) setStatic(DatabaseHelper.class, "instance", null);
-		if (helper != null) {
-			helper.close();
-		}
-	}
-
-	private static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		Object old = field.get(null);
-		field.set(null, value);
-		return old;
-	}
-
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
+		TestSupport.tearDown(backend);
 	}
 
 	/** 主界面切到个人空间 */
@@ -149,15 +110,7 @@ public class PersonSpaceTest {
 		assertEquals(0, ((ListView) empty.findViewById(R.id.learning_analyse_list)).getAdapter().getCount());
 
 		// 书架上的语文：用户读了济南的冬天45秒
-		ZipInputStream zip = new ZipInputStream(new URL(context.getString(R.string.server_id) + "/files/toc/1001.zip")
-				.openStream());
-		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-			File file = new File(PathUtils.BOOK_PATH_ENCRYPT + "语文（七年级上册）/tocs/" + e.getName());
-			file.getParentFile().mkdirs();
-			Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		zip.close();
-		new ParseTocService(context, USER, new Book()).parseToc("语文（七年级上册）", "1001.xml", "1", false);
+		shelve("1001", "语文（七年级上册）", "1");
 		UserSectionDao dao = new UserSectionDao(context);
 		UserSectionEntity read = dao.query(USER, "100112").get(0);
 		read.setReadtime(45);
