@@ -207,6 +207,11 @@ public class MainScreenTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
 		assertEquals("100112", ((Section) shadowOf(again).getNextStartedActivity().getSerializableExtra("section"))
 				.getArticleID());
+		// 从没读过的书：没有在学的卡，什么也不打开
+		list.getChildAt(1).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+		assertEquals("未下载本书任何章节,请下载后学习.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(again).getNextStartedActivity());
 		list.getChildAt(1).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
 		waitUntil(() -> {

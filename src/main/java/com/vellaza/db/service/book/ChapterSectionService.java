@@ -1,6 +1,7 @@
 package com.vellaza.db.service.book;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -82,13 +83,16 @@ public class ChapterSectionService {
 	}
 
 	/**
-	 * 查询书中的某个小节（在学的卡），没有时返回null
+	 * 查询书中的某个小节（在学的卡），cardID为空或没有时返回null
 	 * 
 	 * @param bookID
 	 * @param cardID
 	 * @return
 	 */
 	public ChapterSection listBookSectionItem(String bookID, String cardID) {
+		if (TextUtils.isEmpty(cardID)) {
+			return null;
+		}
 		try {
 			QueryBuilder<BookChapter, Integer> qb = bookchapterDao.queryBuilder();
 			qb.selectColumns("bc_chapterid");
