@@ -466,6 +466,7 @@ public class VellaZaLogin extends BaseActivity {
 			List<User> userlist = userService.listUser();
 
 			if (userlist.size() > 0) {
+			    popView.dismiss();
 			    initPopView(userlist);
 			    popView.showAsDropDown(userNameView);
 			} else {

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.vellaza.R;
@@ -36,6 +37,7 @@ import com.vellaza.db.service.user.UserService;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -200,13 +202,14 @@ public class StartAndLoginTest {
 	}
 
 	@Test
-	public void savedUsersFillTheFormAndDeleteOneWithItsPreferences() throws Exception {
+	public void savedUsersFillTheFormAndDeleteOneByOneWithTheirPreferences() throws Exception {
 		VellaZaLogin empty = Robolectric.setupActivity(VellaZaLogin.class);
 		empty.findViewById(R.id.login_dropdown_button).performClick();
 		assertEquals("无登录记录", ShadowToast.getTextOfLatestToast());
 
 		UserService users = new UserService(context);
 		users.saveUser(user("13800000002", "李老师"));
+		users.saveUser(user("13800000003", "王同学"));
 		users.saveUser(user(USER, "张小明"));
 		userInfo().edit().putString("PASSWORD", new MD5Util().GetMD5Code("123456")).commit();
 		VellaZaLogin login = Robolectric.setupActivity(VellaZaLogin.class);
@@ -215,24 +218,33 @@ public class StartAndLoginTest {
 		// 最后登录的用户
 		assertEquals(USER, phone.getText().toString());
 		login.findViewById(R.id.login_dropdown_button).performClick();
-		ListView list = (ListView) shadowOf(context).getLatestPopupWindow().getContentView();
-		assertEquals(2, list.getAdapter().getCount());
+		PopupWindow shown = shadowOf(context).getLatestPopupWindow();
+		ListView list = (ListView) shown.getContentView();
+		assertEquals(3, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.dropdown_textview).performClick();
 		assertEquals("13800000002", phone.getText().toString());
 		assertEquals("李老师", name.getText().toString());
 
-		// 删除当前用户：连同它的登录信息
+		// 删除当前用户：连同它的登录信息；每次删除后只显示一个列表，列出还在的用户
 		login.findViewById(R.id.login_dropdown_button).performClick();
-		list.getAdapter().getView(1, null, list).findViewById(R.id.dropdown_delete).performClick();
+		list.getAdapter().getView(2, null, list).findViewById(R.id.dropdown_delete).performClick();
 		assertNull(users.getUser(USER));
 		assertFalse(userInfo().contains("USER_NAME") || userInfo().contains("PASSWORD"));
 		assertFalse(userInfo().getBoolean("HAS_HISTORY", false));
-		list = (ListView) shadowOf(context).getLatestPopupWindow().getContentView();
-		assertEquals(1, list.getAdapter().getCount());
-		resetClick();
-		list.getAdapter().getView(0, null, list).findViewById(R.id.dropdown_delete).performClick();
-		assertNull(users.getUser("13800000002"));
-		assertFalse(shadowOf(context).getLatestPopupWindow().isShowing());
+		for (String[] left : new String[][] { { "13800000002", "13800000003" }, { "13800000003" } }) {
+			assertFalse(shown.isShowing());
+			shown = shadowOf(context).getLatestPopupWindow();
+			assertTrue(shown.isShowing());
+			list = (ListView) shown.getContentView();
+			assertEquals(left.length, list.getAdapter().getCount());
+			for (int i = 0; i < left.length; i++) {
+				assertEquals(left[i], ((Map<?, ?>) list.getAdapter().getItem(i)).get("name"));
+			}
+			resetClick();
+			list.getAdapter().getView(0, null, list).findViewById(R.id.dropdown_delete).performClick();
+		}
+		assertTrue(users.listUser().isEmpty());
+		assertFalse(shown.isShowing());
 		assertEquals("", phone.getText().toString());
 		assertEquals(context.getString(R.string.login_userdisplayname), name.getText().toString());
 	}
