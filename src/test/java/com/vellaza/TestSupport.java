@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.vellaza.activity.application.VellaZaApplication;
+import com.vellaza.activity.util.CookieUtils;
 import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.TouchActivityManagerUtil;
@@ -24,6 +25,7 @@ import com.vellaza.db.service.user.UserChapterService;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -147,10 +149,12 @@ public final class TestSupport {
 				version, false);
 	}
 
-	/** 把后台替身上的zip解压到加密书目录下的dir */
+	/** 用登录的会话把后台替身上的zip解压到加密书目录下的dir */
 	public static void unzip(String url, String dir) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ZipInputStream zip = new ZipInputStream(new URL(context.getString(R.string.server_id) + url).openStream());
+		URLConnection connection = new URL(context.getString(R.string.server_id) + url).openConnection();
+		connection.setRequestProperty("Cookie", CookieUtils.getInstance(context).getCookies());
+		ZipInputStream zip = new ZipInputStream(connection.getInputStream());
 		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
 			File file = new File(PathUtils.BOOK_PATH_ENCRYPT + dir + e.getName());
 			file.getParentFile().mkdirs();

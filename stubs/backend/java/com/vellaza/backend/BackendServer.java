@@ -127,7 +127,10 @@ public class BackendServer {
 				return;
 			}
 			if (path.startsWith("/files/")) {
-				byte[] body = file(path.substring("/files/".length()));
+				byte[] body;
+				synchronized (this) {
+					body = file(path.substring("/files/".length()), accounts.get(sessions.get(sessionOf(ex))));
+				}
 				send(ex, body == null ? 404 : 200, path.endsWith(".png") ? "image/png" : "application/zip",
 						body == null ? new byte[0] : body);
 				return;
@@ -415,7 +418,10 @@ public class BackendServer {
 		return rows;
 	}
 
-	private byte[] file(String name) throws Exception {
+	/**
+	 * 文件：章节zip只给可以下载它的会话（免费教材，或已买整书或该章节），和chapter_download_api一样
+	 */
+	private byte[] file(String name, Account user) throws Exception {
 		// 新版本安装包（data.json中app的downloadUrl）：替身没有真的安装包，内容是这个版本的信息
 		if (("/files/" + name).equals(data.app.get("downloadUrl").getAsString())) {
 			return data.app.toString().getBytes(StandardCharsets.UTF_8);
@@ -438,7 +444,7 @@ public class BackendServer {
 		}
 		for (ChapterData c : book.chapters) {
 			if (parts.length == 3 && "chapter".equals(parts[0]) && BookFiles.chapterName(c).equals(parts[2])) {
-				return files.chapterZip(c);
+				return user != null && (free(book) || bought(user, book, c)) ? files.chapterZip(c) : null;
 			}
 		}
 		return null;

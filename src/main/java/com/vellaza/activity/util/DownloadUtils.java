@@ -1,6 +1,7 @@
 package com.vellaza.activity.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.lidroid.xutils.HttpUtils_2;
@@ -14,7 +15,6 @@ import com.vellaza.volley.VellaZaQequest;
 import java.io.File;
 
 import org.apache.http.client.CookieStore;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
@@ -60,9 +60,11 @@ public class DownloadUtils {
 
 		HttpUtils_2 http = new HttpUtils_2();
 
-		// 带上Cookie以保持登录
-		Cookie cookie_n = new BasicClientCookie("Cookie",
-				CookieUtils.getInstance(this.context).getCookies());
+		// 带上会话Cookie以保持登录：CookieUtils存的是"JSESSIONID=..."，没有域的Cookie不会发出
+		String session = CookieUtils.getInstance(this.context).getCookies();
+		BasicClientCookie cookie_n = new BasicClientCookie("JSESSIONID",
+				session == null ? null : session.substring(session.indexOf('=') + 1));
+		cookie_n.setDomain(Uri.parse(this.serverURL).getHost());
 		CookieStore cookieStore_n = new BasicCookieStore();
 		cookieStore_n.addCookie(cookie_n);
 		http.configCookieStore(cookieStore_n);
