@@ -65,13 +65,7 @@ public class JavaScriptinterface {
 	public void openUrl(String url) {
 		Log.d("文字卡", "文字卡" + url);
 		if (VellaZaUtils.isNull(url)) {
-			// 页面在WebView的JavaBridge线程调用，提示交给主线程
-			((Activity) context).runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(context, "资源地址错误~", Toast.LENGTH_SHORT).show();
-				}
-			});
+			Toast.makeText(context, "资源地址错误~", Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = isCard(url) ? new Intent(context, BookSectionCardActivity.class)
 					: new Intent(context, BookSectionWebActivity.class);

@@ -19,6 +19,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -129,10 +131,12 @@ public class BookSectionTest {
 		}
 	}
 
-	/** 页面在JavaBridge线程调用 */
+	/** 页面在WebView的JavaBridge线程调用：它有自己的Looper */
 	private static void fromPage(Runnable call) throws Exception {
-		Thread bridge = new Thread(call, "JavaBridge");
+		HandlerThread bridge = new HandlerThread("JavaBridge");
 		bridge.start();
+		new Handler(bridge.getLooper()).post(call);
+		bridge.quitSafely();
 		bridge.join();
 		ShadowLooper.idleMainLooper();
 	}
