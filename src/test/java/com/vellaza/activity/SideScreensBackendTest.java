@@ -1,6 +1,7 @@
 package com.vellaza.activity;
 
 import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.signIn;
 import static com.vellaza.TestSupport.startBackend;
 import static com.vellaza.activity.SideScreensTest.text;
 import static com.vellaza.activity.SideScreensTest.waitFor;
@@ -28,8 +29,6 @@ import com.vellaza.activity.section.BookSectionUploadPictureActivity;
 import com.vellaza.activity.space.myprofile.recharge.BookRechargeActivity;
 import com.vellaza.activity.space.setup.news.NewsCenterActivity;
 import com.vellaza.activity.util.MD5Util;
-import com.vellaza.activity.util.TouchActivityManagerUtil;
-import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.backend.BackendServer;
 import com.vellaza.db.service.bean.user.UserTestAnswer;
 
@@ -64,29 +63,12 @@ public class SideScreensBackendTest {
 	public void setUp() throws Exception {
 		backend = startBackend();
 		// 记住的用户：第一个请求自动登录
-		remember("123456");
+		TestSupport.remember(USER, new MD5Util().GetMD5Code("123456"));
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		TestSupport.tearDown(backend);
-	}
-
-	private static void remember(String password) {
-		TestSupport.remember(USER, new MD5Util().GetMD5Code(password));
-	}
-
-	/** 用记住的用户登录，Cookie留给上传使用 */
-	private static JSONObject login(Activity activity) throws Exception {
-		final JSONObject[] reply = new JSONObject[1];
-		TouchActivityManagerUtil.autoLogin(activity, new HttpSucListener<JSONObject>(activity) {
-			@Override
-			public void onResponse(JSONObject response) {
-				reply[0] = response;
-			}
-		});
-		waitFor(() -> reply[0] != null);
-		return reply[0];
 	}
 
 	private static void submit(Activity activity, int phoneId, String phone, int passwordId, String password,
@@ -132,9 +114,12 @@ public class SideScreensBackendTest {
 		submit(forget, R.id.forget_password_phone, USER, R.id.forget_password_new, "654321", R.id.forget_password_submit);
 		waitForToast("密码已重置,请用新密码登录.");
 		assertTrue(forget.isFinishing());
-		assertEquals("3103", login(forget).getString("code"));
-		remember("654321");
-		assertEquals("200", login(forget).getString("code"));
+		// 旧密码被拒绝，新密码登录进主界面
+		signIn(response -> "3103".equals(response.optString("code")));
+		final VellaZaLogin login = Robolectric.setupActivity(VellaZaLogin.class);
+		submit(login, R.id.login_username, USER, R.id.login_password, "654321", R.id.login_submit);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -174,7 +159,7 @@ public class SideScreensBackendTest {
 
 	@Test
 	public void questionPictureIsUploadedAndReturnedToThePage() throws Exception {
-		login(Robolectric.setupActivity(Activity.class));
+		signIn(response -> "200".equals(response.optString("code")));
 		UserTestAnswer item = new UserTestAnswer();
 		item.setTestID("t1");
 		item.setQuestionID("q1");

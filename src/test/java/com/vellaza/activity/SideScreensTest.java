@@ -82,8 +82,8 @@ public class SideScreensTest {
 
 	@Test
 	public void myProfileShowsTheUserItIsGiven() {
-		// 个人空间没有用户时传null
-		Robolectric.setupActivity(MyProfile.class);
+		// 个人空间没有用户时传null：什么也不显示
+		assertEquals("", text(Robolectric.setupActivity(MyProfile.class), R.id.my_profile_name));
 		User user = new User();
 		user.setPhone(USER);
 		user.setUserName("张小明");

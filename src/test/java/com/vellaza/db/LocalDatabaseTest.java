@@ -3,7 +3,6 @@ package com.vellaza.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
@@ -214,11 +213,7 @@ public class LocalDatabaseTest {
 		chapter.setUrl("BOOKS/superbooks/c10011.html");
 
 		new FileDecryptService(context, handler, book, chapter).DecryptFile();
-		long end = System.currentTimeMillis() + 10000;
-		while (messages.isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestSupport.waitUntil(() -> !messages.isEmpty());
 
 		assertEquals("[1002]", messages.toString());
 		for (int i = 1; i <= 7; i++) {

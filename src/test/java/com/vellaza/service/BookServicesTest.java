@@ -1,6 +1,8 @@
 package com.vellaza.service;
 
 import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.signIn;
+import static com.vellaza.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,16 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.vellaza.TestSupport;
 import com.vellaza.R;
 import com.vellaza.activity.util.BroadCastUtils;
-import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.PathUtils;
-import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
 import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.backend.BackendServer;
@@ -57,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * 学习数据、答案提交和移除书籍三个服务
@@ -111,48 +108,11 @@ public class BookServicesTest {
 		return n;
 	}
 
-	/** 等待n个请求的回答送到主线程 */
-	private void awaitRequests(int n) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (finished < n && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertEquals(n, finished);
-	}
-
-	/** 启动后台替身，登录，记下应用发出的请求数 */
-	private void login() throws Exception {
+	/** 启动后台替身：像已登录过一样直接发请求，记下回答了的请求数 */
+	private void startBackendWithoutSession() throws Exception {
 		backend = TestSupport.startBackend();
 		context.getSharedPreferences("userInfo", 0).edit().putString("LOGIN_MARK", "yes").commit();
-		VellaZaQequest.getInstance(context).getRequestQueue().addRequestFinishedListener(
-				new RequestQueue.RequestFinishedListener<Object>() {
-					@Override
-					public void onRequestFinished(Request<Object> request) {
-						finished++;
-					}
-				});
-	}
-
-	private JSONObject call(String url, JSONObject post) throws Exception {
-		final JSONObject[] reply = new JSONObject[1];
-		int before = finished;
-		new HttpConnectionUtils(context, new HttpSucListener<JSONObject>(context) {
-			@Override
-			public void onResponse(JSONObject response) {
-				reply[0] = response;
-			}
-		}, null).post(url, post);
-		awaitRequests(before + 1);
-		return reply[0];
-	}
-
-	private JSONObject signIn() throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("phone", USER);
-		params.put("password", new MD5Util().GetMD5Code("123456"));
-		return call(context.getString(R.string.login_api) + "?siteID=" + VellaZaUtils.getSiteID(context),
-				new JSONObject(params));
+		VellaZaQequest.getInstance(context).getRequestQueue().addRequestFinishedListener(request -> finished++);
 	}
 
 	@Test
@@ -189,10 +149,17 @@ public class BookServicesTest {
 		assertTrue(sync.toString().contains("{\"articleID\":\"100111\",\"readTime\":75,\"isOver\":true}"));
 
 		// 像MainActivity：上传，回来的学习记录交给服务
-		login();
-		assertEquals("200", signIn().getString("code"));
-		JSONObject reply = call(context.getString(R.string.save_read_duration_api), sync);
-		List<BookLearningInfo> items = new Gson().fromJson(reply.getJSONArray("rows").toString(),
+		backend = TestSupport.startBackend();
+		signIn(response -> "200".equals(response.optString("code")));
+		final JSONObject[] reply = new JSONObject[1];
+		new HttpConnectionUtils(context, new HttpSucListener<JSONObject>(context) {
+			@Override
+			public void onResponse(JSONObject response) {
+				reply[0] = response;
+			}
+		}, null).post(context.getString(R.string.save_read_duration_api), sync);
+		waitUntil(() -> reply[0] != null);
+		List<BookLearningInfo> items = new Gson().fromJson(reply[0].getJSONArray("rows").toString(),
 				new TypeToken<ArrayList<BookLearningInfo>>() {}.getType());
 		runData(intent(BookDataService.class, "updateData").putExtra("items", (Serializable) items));
 
@@ -215,18 +182,17 @@ public class BookServicesTest {
 		UserTestAnswer item = sync.listTestAnswer(USER).get(0);
 		Intent intent = new Intent(context, BookSectionTestService.class).putExtra("userName", USER)
 				.putExtra("item", item);
-		login();
+		startBackendWithoutSession();
 
 		// 后台未登录，回答3101
 		Robolectric.buildService(BookSectionTestService.class, intent).create().get().onHandleIntent(intent);
-		awaitRequests(1);
+		waitUntil(() -> finished == 1);
 		assertEquals(1, sync.listTestAnswer(USER).size());
 		assertTrue(new UserQuestionAccuracyService(context).queryQuestionAccuracy(USER, "100111").isEmpty());
 
-		assertEquals("200", signIn().getString("code"));
+		signIn(response -> "200".equals(response.optString("code")));
 		Robolectric.buildService(BookSectionTestService.class, intent).create().get().onHandleIntent(intent);
-		awaitRequests(3);
-		assertTrue(sync.listTestAnswer(USER).isEmpty());
+		waitUntil(() -> sync.listTestAnswer(USER).isEmpty());
 		List<UserQuestionAccuracyEntity> rates = new UserQuestionAccuracyService(context)
 				.queryQuestionAccuracy(USER, "100111");
 		assertEquals(1, rates.size());

@@ -1,9 +1,9 @@
 package com.vellaza.activity.util.connection;
 
+import static com.vellaza.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
@@ -112,14 +112,9 @@ public class HttpDownloadUtilsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private void waitForEnd() throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!messages.contains(HttpDownloadUtils.DOWNLOAD_SUC)
-				&& !messages.contains(HttpDownloadUtils.DOWNLOAD_FAIL)
-				&& System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+	private void waitForEnd() throws Exception {
+		waitUntil(() -> messages.contains(HttpDownloadUtils.DOWNLOAD_SUC)
+				|| messages.contains(HttpDownloadUtils.DOWNLOAD_FAIL));
 	}
 
 	private static byte[] zip(String name, String text) throws IOException {
