@@ -143,9 +143,7 @@ public class BackendServer {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			JsonObject body = null;
 			if ("POST".equals(ex.getRequestMethod())) {
-				Reader r = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8);
-				JsonElement e = JsonParser.parseReader(r);
-				body = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+				body = json(ex);
 			}
 			JsonObject reply;
 			synchronized (this) {
@@ -224,7 +222,7 @@ public class BackendServer {
 		} else if ("pay_buy_order_api".equals(api)) {
 			return pay(user, q.get("poNumber"), book);
 		} else if ("book_update_api".equals(api)) {
-			return new BookUpdates(data.books, files, data.player).reply(user.bought, body);
+			return new BookUpdates(this, files, data.player).reply(user, body);
 		}
 		if (book == null) {
 			return error("3104", "教材不存在");
@@ -467,7 +465,7 @@ public class BackendServer {
 		}
 	}
 
-	private BookData book(String id) {
+	BookData book(String id) {
 		for (BookData b : data.books) {
 			if (b.domainID.equals(id)) {
 				return b;
@@ -491,33 +489,39 @@ public class BackendServer {
 		return discount > 0 ? discount : Integer.parseInt(b.bookPrice);
 	}
 
-	private static boolean free(BookData b) {
+	static boolean free(BookData b) {
 		return bookPrice(b) == 0;
 	}
 
-	private static boolean bought(Account user, BookData b, ChapterData c) {
+	static boolean bought(Account user, BookData b, ChapterData c) {
 		return user.bought.contains(b.domainID) || user.bought.contains(c.id);
 	}
 
-	private static JsonObject ok(String key, JsonElement value) {
+	static JsonObject ok(String key, JsonElement value) {
 		JsonObject obj = new JsonObject();
 		obj.addProperty("code", "200");
 		obj.add(key, value);
 		return obj;
 	}
 
-	private static JsonObject error(String code, String msg) {
+	static JsonObject error(String code, String msg) {
 		JsonObject obj = new JsonObject();
 		obj.addProperty("code", code);
 		obj.addProperty("code_msg", msg);
 		return obj;
 	}
 
-	private static String str(JsonObject obj, String key) {
+	/** 请求体中的JSON对象 */
+	static JsonObject json(HttpExchange ex) {
+		JsonElement e = JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8));
+		return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+	}
+
+	static String str(JsonObject obj, String key) {
 		return obj == null || !obj.has(key) || obj.get(key).isJsonNull() ? null : obj.get(key).getAsString();
 	}
 
-	private static String sessionOf(HttpExchange ex) {
+	static String sessionOf(HttpExchange ex) {
 		List<String> cookies = ex.getRequestHeaders().get("Cookie");
 		if (cookies != null) {
 			for (String c : cookies) {
@@ -543,7 +547,7 @@ public class BackendServer {
 		return q;
 	}
 
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = ex.getResponseBody();

@@ -7,22 +7,21 @@ package com.vellaza.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.vellaza.backend.BackendServer.Account;
 import com.vellaza.backend.BackendServer.BookData;
 import com.vellaza.backend.BackendServer.ChapterData;
 
-import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 public class BookUpdates {
 
-	private final List<BookData> books;
+	private final BackendServer server;
 	private final BookFiles files;
 	// 后台的基础播放器版本（data.json的player）
 	private final String player;
 
-	public BookUpdates(List<BookData> books, BookFiles files, String player) {
-		this.books = books;
+	public BookUpdates(BackendServer server, BookFiles files, String player) {
+		this.server = server;
 		this.files = files;
 		this.player = player;
 	}
@@ -30,13 +29,13 @@ public class BookUpdates {
 	/**
 	 * 请求：{playerVersion, rows: [{bookID, version}]}；回答：rows为待更新的书，playerUP为基础播放器是否有新版本
 	 *
-	 * @param bought 用户已购买的整书（教材ID）和章节（章节ID）
+	 * @param user 请求的用户
 	 */
-	public JsonObject reply(Set<String> bought, JsonObject body) throws Exception {
+	public JsonObject reply(Account user, JsonObject body) throws Exception {
 		JsonArray rows = new JsonArray();
 		for (JsonElement e : body.getAsJsonArray("rows")) {
 			JsonObject mine = e.getAsJsonObject();
-			BookData book = book(mine.get("bookID").getAsString());
+			BookData book = server.book(mine.get("bookID").getAsString());
 			String version = mine.has("version") && !mine.get("version").isJsonNull()
 					? mine.get("version").getAsString() : null;
 			// 后台只有每本书的最新版本，版本不同的就是旧的
@@ -47,7 +46,7 @@ public class BookUpdates {
 			JsonArray chapterUrls = new JsonArray();
 			for (ChapterData c : book.chapters) {
 				// 只给用户能下载的章节：免费教材、已购买的整书或章节
-				if (free(book) || bought.contains(book.domainID) || bought.contains(c.id)) {
+				if (BackendServer.free(book) || BackendServer.bought(user, book, c)) {
 					chapterUrls.add("/files/chapter/" + book.domainID + "/" + BookFiles.chapterName(c) + ".zip");
 					size += files.chapterZip(c).length;
 				}
@@ -70,20 +69,5 @@ public class BookUpdates {
 		// 用户的播放器版本与后台的不同就是旧的（替身不提供播放器的下载）
 		reply.addProperty("playerUP", body.has("playerVersion") && !player.equals(body.get("playerVersion").getAsString()));
 		return reply;
-	}
-
-	private BookData book(String id) {
-		for (BookData b : books) {
-			if (b.domainID.equals(id)) {
-				return b;
-			}
-		}
-		return null;
-	}
-
-	// 整书价格（有折扣价时用折扣价）为0的是免费教材
-	private static boolean free(BookData b) {
-		int discount = Integer.parseInt(b.discountPrice);
-		return (discount > 0 ? discount : Integer.parseInt(b.bookPrice)) == 0;
 	}
 }

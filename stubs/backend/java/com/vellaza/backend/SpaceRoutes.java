@@ -6,18 +6,21 @@
  */
 package com.vellaza.backend;
 
+import static com.vellaza.backend.BackendServer.error;
+import static com.vellaza.backend.BackendServer.json;
+import static com.vellaza.backend.BackendServer.ok;
+import static com.vellaza.backend.BackendServer.send;
+import static com.vellaza.backend.BackendServer.sessionOf;
+import static com.vellaza.backend.BackendServer.str;
+
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.vellaza.backend.BackendServer.Account;
 import com.vellaza.backend.BackendServer.Data;
 import com.vellaza.backend.BackendServer.UserData;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +36,6 @@ class SpaceRoutes {
 
 	private static final List<String> APIS = Arrays.asList("register_api", "forget_password_api",
 			"recharge_api", "news_list_api", "upload_head_api", "upload_picture_api");
-	private static final Pattern SESSION = Pattern.compile("JSESSIONID=([0-9a-f]+)");
 	private static final Pattern FILE = Pattern.compile("/files/(head|answer)/(\\w+)\\.(png|jpg)");
 	private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
 
@@ -70,7 +72,7 @@ class SpaceRoutes {
 			if (m.matches()) {
 				byte[] file = "head".equals(m.group(1)) ? heads.get(m.group(2)) : picture(m.group(2));
 				if (file != null) {
-					send(ex, "image/jpeg", file);
+					send(ex, 200, "image/jpeg", file);
 				}
 				return file != null;
 			}
@@ -78,7 +80,7 @@ class SpaceRoutes {
 				return false;
 			}
 			Account user = accounts.get(sessions.get(sessionOf(ex)));
-			send(ex, "application/json;charset=UTF-8", api(api, user, ex).toString().getBytes(StandardCharsets.UTF_8));
+			send(ex, 200, "application/json;charset=UTF-8", api(api, user, ex).toString().getBytes(StandardCharsets.UTF_8));
 			return true;
 		}
 	}
@@ -94,7 +96,7 @@ class SpaceRoutes {
 			}
 			a.user.password = str(body, "password");
 			addNews(a, "密码已重置", "您的登录密码已经重置。");
-			return ok(new JsonObject());
+			return ok("info", new JsonObject());
 		}
 		if (user == null) {
 			return error("3101", "未登录或登录已过期");
@@ -109,12 +111,9 @@ class SpaceRoutes {
 			JsonObject info = new JsonObject();
 			info.addProperty("money", money);
 			info.addProperty("resultStatus", 4000);
-			return ok(info);
+			return ok("info", info);
 		} else if ("news_list_api".equals(api)) {
-			JsonObject reply = new JsonObject();
-			reply.addProperty("code", "200");
-			reply.add("rows", news.containsKey(user.user.phone) ? news.get(user.user.phone) : new JsonArray());
-			return reply;
+			return ok("rows", news.containsKey(user.user.phone) ? news.get(user.user.phone) : new JsonArray());
 		}
 		Map<String, byte[]> form = multipart(ex);
 		if (form.get("file") == null || form.get("file").length == 0) {
@@ -125,13 +124,13 @@ class SpaceRoutes {
 			heads.put(user.user.userID, form.get("file"));
 			addNews(user, "头像已更新", "您上传了新的头像。");
 			info.addProperty("imageUrl", "/files/head/" + user.user.userID + ".png");
-			return ok(info);
+			return ok("info", info);
 		}
 		pictures.add(form.get("file"));
 		info.addProperty("testID", text(form.get("testID")));
 		info.addProperty("questionID", text(form.get("questionID")));
 		info.addProperty("imageUrl", address + "/files/answer/" + pictures.size() + ".jpg");
-		return ok(info);
+		return ok("info", info);
 	}
 
 	/**
@@ -161,7 +160,7 @@ class SpaceRoutes {
 		JsonObject info = new JsonObject();
 		info.addProperty("userID", u.userID);
 		info.addProperty("phone", phone);
-		return ok(info);
+		return ok("info", info);
 	}
 
 	private void addNews(Account a, String title, String content) {
@@ -180,11 +179,6 @@ class SpaceRoutes {
 	private byte[] picture(String number) {
 		int i = number.matches("\\d+") ? Integer.parseInt(number) : 0;
 		return i >= 1 && i <= pictures.size() ? pictures.get(i - 1) : null;
-	}
-
-	private static JsonObject json(HttpExchange ex) {
-		JsonElement e = JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8));
-		return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
 	}
 
 	/**
@@ -210,42 +204,5 @@ class SpaceRoutes {
 
 	private static String text(byte[] value) {
 		return value == null ? null : new String(value, StandardCharsets.UTF_8);
-	}
-
-	private static JsonObject ok(JsonObject info) {
-		JsonObject obj = new JsonObject();
-		obj.addProperty("code", "200");
-		obj.add("info", info);
-		return obj;
-	}
-
-	private static JsonObject error(String code, String msg) {
-		JsonObject obj = new JsonObject();
-		obj.addProperty("code", code);
-		obj.addProperty("code_msg", msg);
-		return obj;
-	}
-
-	private static String str(JsonObject obj, String key) {
-		return obj == null || !obj.has(key) || obj.get(key).isJsonNull() ? null : obj.get(key).getAsString();
-	}
-
-	private static String sessionOf(HttpExchange ex) {
-		List<String> cookies = ex.getRequestHeaders().get("Cookie");
-		for (String c : cookies == null ? new ArrayList<String>() : cookies) {
-			Matcher m = SESSION.matcher(c);
-			if (m.find()) {
-				return m.group(1);
-			}
-		}
-		return null;
-	}
-
-	private static void send(HttpExchange ex, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 }

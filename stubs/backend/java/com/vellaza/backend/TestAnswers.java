@@ -4,6 +4,10 @@
  */
 package com.vellaza.backend;
 
+import static com.vellaza.backend.BackendServer.error;
+import static com.vellaza.backend.BackendServer.ok;
+import static com.vellaza.backend.BackendServer.str;
+
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
@@ -20,13 +24,10 @@ class TestAnswers {
 	 * @return 200和info {articleID, questionID, rate}；缺少小节或题目ID时3104
 	 */
 	JsonObject submit(String phone, JsonObject body) {
-		JsonObject reply = new JsonObject();
 		String articleID = str(body, "articleID");
 		String questionID = str(body, "questionID");
 		if (articleID == null || questionID == null) {
-			reply.addProperty("code", "3104");
-			reply.addProperty("code_msg", "测试题不存在");
-			return reply;
+			return error("3104", "测试题不存在");
 		}
 		String key = articleID + "/" + questionID;
 		if (!answers.containsKey(key)) {
@@ -42,12 +43,6 @@ class TestAnswers {
 		info.addProperty("articleID", articleID);
 		info.addProperty("questionID", questionID);
 		info.addProperty("rate", correct * 100 / answers.get(key).size() + "%");
-		reply.addProperty("code", "200");
-		reply.add("info", info);
-		return reply;
-	}
-
-	private static String str(JsonObject obj, String key) {
-		return obj == null || !obj.has(key) || obj.get(key).isJsonNull() ? null : obj.get(key).getAsString();
+		return ok("info", info);
 	}
 }
