@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
@@ -300,5 +301,10 @@ public class MainScreenTest {
 		Intent profile = shadowOf(main).getNextStartedActivity();
 		assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals("张小明", ((User) profile.getSerializableExtra("user")).getUserName());
+		// 打开的资料页：ActionBar显示返回图标，点它关闭
+		MyProfile opened = Robolectric.buildActivity(MyProfile.class, profile).setup().get();
+		assertEquals(ActionBar.DISPLAY_SHOW_HOME, opened.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_HOME);
+		shadowOf(opened).clickMenuItem(android.R.id.home);
+		assertTrue(opened.isFinishing());
 	}
 }
