@@ -287,7 +287,7 @@ public class BackendServer {
 			return error("3104", "章节不存在");
 		}
 		if ("chapter_download_api".equals(api)) {
-			if (!free(book) && !bought(user, book, chapter)) {
+			if (!mayDownload(user, book, chapter)) {
 				return error("3113", "请先购买本章节");
 			}
 			JsonObject info = new JsonObject();
@@ -417,7 +417,7 @@ public class BackendServer {
 	}
 
 	/**
-	 * 文件：章节zip只给可以下载它的会话（免费教材，或已买整书或该章节），和chapter_download_api一样
+	 * 文件：章节zip只给可以下载它的会话，和chapter_download_api一样
 	 */
 	private byte[] file(String name, Account user) throws Exception {
 		// 新版本安装包（data.json中app的downloadUrl）：替身没有真的安装包，内容是这个版本的信息
@@ -442,7 +442,7 @@ public class BackendServer {
 		}
 		for (ChapterData c : book.chapters) {
 			if (parts.length == 3 && "chapter".equals(parts[0]) && BookFiles.chapterName(c).equals(parts[2])) {
-				return user != null && (free(book) || bought(user, book, c)) ? files.chapterZip(c) : null;
+				return user != null && mayDownload(user, book, c) ? files.chapterZip(c) : null;
 			}
 		}
 		return null;
@@ -489,12 +489,17 @@ public class BackendServer {
 		return discount > 0 ? discount : Integer.parseInt(b.bookPrice);
 	}
 
-	static boolean free(BookData b) {
+	private static boolean free(BookData b) {
 		return bookPrice(b) == 0;
 	}
 
-	static boolean bought(Account user, BookData b, ChapterData c) {
+	private static boolean bought(Account user, BookData b, ChapterData c) {
 		return user.bought.contains(b.domainID) || user.bought.contains(c.id);
+	}
+
+	// 用户可以下载的章节：免费教材，或已买整书或该章节
+	static boolean mayDownload(Account user, BookData b, ChapterData c) {
+		return free(b) || bought(user, b, c);
 	}
 
 	static JsonObject ok(String key, JsonElement value) {

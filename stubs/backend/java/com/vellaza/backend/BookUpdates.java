@@ -46,7 +46,7 @@ public class BookUpdates {
 			JsonArray chapterUrls = new JsonArray();
 			for (ChapterData c : book.chapters) {
 				// 只给用户能下载的章节：免费教材、已购买的整书或章节
-				if (BackendServer.free(book) || BackendServer.bought(user, book, c)) {
+				if (BackendServer.mayDownload(user, book, c)) {
 					chapterUrls.add("/files/chapter/" + book.domainID + "/" + BookFiles.chapterName(c) + ".zip");
 					size += files.chapterZip(c).length;
 				}
