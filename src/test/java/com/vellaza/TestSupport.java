@@ -88,7 +88,7 @@ public final class TestSupport {
 			public void onResponse(JSONObject response) {
 				in[0] = accepted.test(response);
 			}
-		});
+		}, null);
 		waitUntil(() -> in[0]);
 		resetClick();
 		VellaZaApplication.isActive = true;

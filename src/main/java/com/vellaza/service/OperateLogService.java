@@ -71,10 +71,14 @@ import java.util.Date;
 				// Seeking to the current length turns every write into an append, so earlier
 				// entries are kept.
 				RandomAccessFile randomFile = new RandomAccessFile(path + fileName, "rw");
-				long fileLength = randomFile.length();  
-				randomFile.seek(fileLength);  
-				randomFile.writeBytes(sb.toString());  
-				randomFile.close();
+				try {
+					long fileLength = randomFile.length();  
+					randomFile.seek(fileLength);  
+					// 按UTF-8写入，中文不丢失
+					randomFile.write(sb.toString().getBytes("UTF-8"));  
+				} finally {
+					randomFile.close();
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "an error occured while writing file...", e);

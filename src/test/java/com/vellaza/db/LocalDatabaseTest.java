@@ -3,6 +3,7 @@ package com.vellaza.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.os.Message;
 import com.vellaza.TestSupport;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.VellaZaUtils;
+import com.vellaza.activity.util.des.DES;
 import com.vellaza.db.entity.UserChapter;
 import com.vellaza.db.service.FileDecryptService;
 import com.vellaza.db.service.ParseTocService;
@@ -26,7 +28,10 @@ import com.vellaza.db.service.user.UserBookService;
 import com.vellaza.db.service.user.UserChapterService;
 import com.vellaza.db.service.user.UserSectionService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -221,6 +226,23 @@ public class LocalDatabaseTest {
 			assertTrue(plain.exists());
 			assertEquals("<p>第" + i + "节</p>",
 					new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** 读不出加密文件（如存储被移除）：DES把异常交给调用方，不当作解密完成 */
+	@Test
+	public void decryptionThatCannotReadItsSourceThrows() throws Exception {
+		InputStream broken = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("存储已移除");
+			}
+		};
+		try {
+			DES.decryptDES(broken, new ByteArrayOutputStream(), VellaZaUtils.getFileDecryptKey(context));
+			fail();
+		} catch (IOException e) {
+			assertEquals("存储已移除", e.getMessage());
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class LocalFileServicesTest {
 
 		VellaZaUtils.saveUserOperation(app, "0001", "");
 		runStartedService(OperateLogService.class);
-		VellaZaUtils.saveUserOperation(app, "u2", "0004", "u2");
+		VellaZaUtils.saveUserOperation(app, "u2", "0004", "第一章");
 		runStartedService(OperateLogService.class);
 
 		File[] todays = logDir.listFiles((dir, name) -> name.startsWith(today));
@@ -56,7 +56,7 @@ public class LocalFileServicesTest {
 		String[] lines = read(todays[0]).split("\r\n");
 		assertEquals(2, lines.length);
 		assertTrue(lines[0], lines[0].endsWith(",13800000000,0001,"));
-		assertTrue(lines[1], lines[1].endsWith(",u2,0004,u2"));
+		assertTrue(lines[1], lines[1].endsWith(",u2,0004,第一章"));
 		assertEquals("old\r\n", read(oldLog));
 	}
 

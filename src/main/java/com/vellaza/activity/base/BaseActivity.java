@@ -30,7 +30,7 @@ public abstract class BaseActivity extends BaseActionBarActivity {
 	 */
 	public void refresh() {
 		// 使用记录的登录用户密码登录
-		TouchActivityManagerUtil.autoLogin(this, sucListener);
+		TouchActivityManagerUtil.autoLogin(this, sucListener, null);
 	}
 
 	/**

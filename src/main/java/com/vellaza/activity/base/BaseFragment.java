@@ -60,7 +60,10 @@ public class BaseFragment extends Fragment{
 		@Override
 		public void onResponse(JSONObject response) {
 			super.onResponse(response);
-			BaseFragment.this.getActivity().recreate();
+			// 请求未返回时界面已离开则不再重建
+			if (BaseFragment.this.getActivity() != null) {
+				BaseFragment.this.getActivity().recreate();
+			}
 		}
 	};
 	

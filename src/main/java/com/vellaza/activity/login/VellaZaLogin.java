@@ -22,6 +22,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.vellaza.R;
 import com.vellaza.activity.MainActivity;
@@ -34,6 +35,7 @@ import com.vellaza.activity.util.MD5Util;
 import com.vellaza.activity.util.TouchActivityManagerUtil;
 import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
+import com.vellaza.activity.util.connection.HttpErrListener;
 import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.db.service.bean.user.User;
 import com.vellaza.db.service.user.UserService;
@@ -176,6 +178,8 @@ public class VellaZaLogin extends BaseActivity {
 		    User user = gson.fromJson(obj.toString(), User.class);
 		    // 保存用户信息
 		    saveUserInfo(user);
+		    // 登录成功后保存密码到本地
+		    saveUserPassword(userName, new MD5Util().GetMD5Code(passwordView.getText().toString()));
 		    // 设置登录标识
 		    TouchActivityManagerUtil.signLoginMark(VellaZaLogin.this);
 		    // 存储当前用户的行为操作记录
@@ -199,6 +203,17 @@ public class VellaZaLogin extends BaseActivity {
 	    } catch (JSONException e) {
 		e.printStackTrace();
 	    }
+	}
+    };
+
+    /**
+     * 登录请求失败：关闭加载框并提示
+     */
+    private HttpErrListener errListener = new HttpErrListener(this) {
+	@Override
+	public void onErrorResponse(VolleyError error) {
+	    loadingDialog.dismiss();
+	    super.onErrorResponse(error);
 	}
     };
 
@@ -292,7 +307,7 @@ public class VellaZaLogin extends BaseActivity {
 	params.put("phone", userName);
 	params.put("password", passwordStr);
 	// 登陆返回结果
-	HttpConnectionUtils connection = new HttpConnectionUtils(this, sucListener, null);
+	HttpConnectionUtils connection = new HttpConnectionUtils(this, sucListener, errListener);
 
 	if (connection.isConnect()) {
 	    if (loadingDialog == null) {
@@ -304,8 +319,6 @@ public class VellaZaLogin extends BaseActivity {
 	    String url = VellaZaQequest.getUrlFromResources(this, R.string.login_api);
 	    url += "?siteID=" + VellaZaUtils.getSiteID(this);
 	    connection.post(url, new JSONObject(params));
-	    // 保存密码到本地
-	    saveUserPassword(userName, passwordStr);
 	} else {
 	    // 提示网络问题
 	    Toast.makeText(this, R.string.connection_close, Toast.LENGTH_SHORT).show();

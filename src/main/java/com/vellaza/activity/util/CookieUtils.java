@@ -78,7 +78,7 @@ public class CookieUtils {
 		cookieManager.setCookie(url, this.cookies);
 		// 同步到WebView
 		CookieSyncManager.getInstance().sync();
-		Log.d("开始请求WebView，cookie是: ", this.cookies);
+		Log.d("开始请求WebView，cookie是: ", String.valueOf(this.cookies));
 	}
 
 	public String getCookies() {

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.vellaza.R;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
+import com.vellaza.activity.util.connection.HttpErrListener;
 import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.volley.VellaZaQequest;
 
@@ -141,10 +142,10 @@ public class TouchActivityManagerUtil extends Application {
 	}
 
 	/**
-	 * 自动登录，回调处理数据
+	 * 自动登录，回调处理数据；请求失败时交给errListener（为null时只提示）
 	 */
 	public static void autoLogin(Context context,
-			HttpSucListener<JSONObject> callback) {
+			HttpSucListener<JSONObject> callback, HttpErrListener errListener) {
 		SharedPreferences sp = context.getSharedPreferences("userInfo", 0);
 		String userName = sp.getString("USER_NAME", "");
 		String password = sp.getString("PASSWORD", "");
@@ -157,7 +158,7 @@ public class TouchActivityManagerUtil extends Application {
 
 		// 创建对象发起请求
 		HttpConnectionUtils connection_n = new HttpConnectionUtils(context,
-				callback, null);
+				callback, errListener);
 		if (connection_n.isConnect()) {
 			connection_n.post(loginUrl, new JSONObject(params));
 		} else {

@@ -113,6 +113,8 @@ public class FileDecryptService {
 					+ copyFile.getAbsolutePath() + " 解密完成");
 		} catch (Throwable e) {
 			e.printStackTrace();
+			// 解密失败：删掉写了一半的文件，不留下残缺的页面
+			copyFile.delete();
 		}
 
 	}

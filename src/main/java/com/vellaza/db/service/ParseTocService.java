@@ -286,11 +286,12 @@ public class ParseTocService {
 			List<ChapterSection> deleteitems = csService
 					.listBookSectionItem(bc.getChapter().getId());
 			deleteSections.addAll(deleteitems);
+			// 已删除的章节从chapter表中移除
+			chapterServcie.deleteChapter(bc.getChapter().getId());
 		}
 
-		for (ChapterSection cs : deleteSections) { // 将已删除的小节，从userTest表、chapter表、section表中移除。
+		for (ChapterSection cs : deleteSections) { // 将已删除的小节，从userTest表、section表中移除。
 			utService.deleteUserTest(userName, cs.getSection().getId());
-			chapterServcie.deleteChapter(cs.getSection().getId());
 			sectionService.deleteSection(cs.getSection().getId());
 		}
 		// 将chaptersection中多余的数据删除

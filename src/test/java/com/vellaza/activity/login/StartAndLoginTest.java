@@ -47,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -177,9 +179,18 @@ public class StartAndLoginTest {
 
 		login(login, "13900000000", "123456");
 		waitFor(() -> "用户账号不存在,请重新输入.".equals(ShadowToast.getTextOfLatestToast()));
+		// 没有记住的用户，请求前的自动登录失败：不算已登录
+		assertFalse(TouchActivityManagerUtil.hasLogin(context));
 		login(login, USER, "654321");
 		waitFor(() -> "密码输入错误,请重新输入.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(login).peekNextStartedActivity());
+		// 输错的密码不保存
+		assertNull(userInfo().getString("PASSWORD", null));
+		// 连不上后台：关闭加载框
+		backend.stop();
+		login(login, USER, "123456");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		backend.start();
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		login(login, USER, "123456");
@@ -191,6 +202,10 @@ public class StartAndLoginTest {
 		assertEquals("张小明", new UserService(context).getUser(USER).getUserName());
 		// 头像下载到本地，个人空间从这里读取
 		waitFor(() -> new File(PathUtils.HEAD_PATH + USER + ImageLoadUtil.IMAGE_SUFFIX).exists());
+		// 密码不写入日志
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, String.valueOf(item.msg).contains(new MD5Util().GetMD5Code("123456")));
+		}
 	}
 
 	private static User user(String phone, String name) {

@@ -110,8 +110,8 @@ public class HttpConnectionUtils {
      * @param url
      */
     public void delete(String url) {
-        // sent with method code 2 (PUT)
-        create(2, url, null);
+        // 3: DELETE
+        create(3, url, null);
         execute();
     }
     
@@ -123,7 +123,8 @@ public class HttpConnectionUtils {
      * @param param
      */
     public void create(int method, String url, JSONObject param) {
-        Log.d(TAG, "method:" + method + " ,url:" + url + " ,param:" + param);
+        // 参数可能含手机号和密码，不写入日志
+        Log.d(TAG, "method:" + method + " ,url:" + url);
         this.method = method;
         this.url = serviceURL + url;
         this.param = param;
@@ -136,7 +137,8 @@ public class HttpConnectionUtils {
         }
         else {
             TouchActivityManagerUtil.signLoginMark(context);
-            TouchActivityManagerUtil.autoLogin(context, loginSucListener);
+            // 自动登录失败时交给本次请求的errListener
+            TouchActivityManagerUtil.autoLogin(context, loginSucListener, errListener);
         }
     }
     
@@ -149,6 +151,10 @@ public class HttpConnectionUtils {
     private HttpSucListener<JSONObject> loginSucListener = new HttpSucListener<JSONObject>(context) {
         @Override
         public void onResponse(JSONObject obj) {
+            // 自动登录失败时撤销登录标识，下次请求重新登录
+            if (!"200".equals(obj.optString("code"))) {
+                context.getSharedPreferences("userInfo", 0).edit().putString("LOGIN_MARK", "no").commit();
+            }
             executeInstance();
         }
     };

@@ -128,7 +128,7 @@ public class HttpDownloadUtils {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
                 Log.d("下载进度:", "下载进度：" + current + " / " + total + " | ：" + (index + 1) +  "/" + length);
-                double schedule = current * 100 / total;
+                double schedule = total > 0 ? current * 100 / total : 0;
                 if (handler.obtainMessage(msg.what, msg.obj) != null) {
                     msg = new Message();
                 }
@@ -184,15 +184,17 @@ public class HttpDownloadUtils {
      * @return
      */
     private String getfolderPath(String parentName, String fileName, int index, int length) {
-        String folderPath = null;
+        // 没有指定解压方式时解压到压缩包所在的文件夹
+        String parentPath = parentName == null ? "encrypt/" : "encrypt/" + parentName + File.separator;
+        String folderPath = parentPath;
         if (isEncrypt) {
-            folderPath = "encrypt/" + parentName + File.separator + fileName.replace(".zip", "");
+            folderPath = parentPath + fileName.replace(".zip", "");
         }
         if (isToc) {
-            folderPath = "encrypt/" + parentName + File.separator + "tocs/";
+            folderPath = parentPath + "tocs/";
         }
         if (isMix && index + 1 == length) {
-            folderPath = "encrypt/" + parentName + File.separator + "tocs/";
+            folderPath = parentPath + "tocs/";
         }
         return folderPath;
     }

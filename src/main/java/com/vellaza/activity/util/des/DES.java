@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -34,8 +35,11 @@ public class DES {
      * @param ouputStream
      * 
      * @param key
+     * @throws IOException 读写失败或数据无法解密
+     * @throws GeneralSecurityException 密钥或算法不可用
      */
-    public static void decryptDES(InputStream inputStream, OutputStream ouputStream, String key) {
+    public static void decryptDES(InputStream inputStream, OutputStream ouputStream, String key)
+        throws IOException, GeneralSecurityException {
         // IV（初始向量）是 CBC 模式下的初始化参数
         IvParameterSpec zeroIv = new IvParameterSpec(iv);
         SecretKeySpec key2 = new SecretKeySpec(key.getBytes(), "DES");
@@ -50,23 +54,27 @@ public class DES {
         catch (NoSuchAlgorithmException e) {
             Log.d("解密", "解密<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
             e.printStackTrace();
+            throw e;
         }
         catch (NoSuchPaddingException e) {
             Log.d("解密", "解密<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
             e.printStackTrace();
+            throw e;
         }
         catch (InvalidKeyException e) {
             Log.d("解密", "解密<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
             e.printStackTrace();
+            throw e;
         }
         catch (InvalidAlgorithmParameterException e) {
             Log.d("解密", "解密<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
             e.printStackTrace();
+            throw e;
         }
     }
     
-    // 执行文件读写，从inputStream读到流文件，再从流文件写入到outputStream
-    public static void doCopy(InputStream inputStream, OutputStream outputStream) {
+    // 执行文件读写，从inputStream读到流文件，再从流文件写入到outputStream；失败时抛出IOException
+    public static void doCopy(InputStream inputStream, OutputStream outputStream) throws IOException {
         byte[] bytes = new byte[64];
         
         int numBytes;
@@ -78,6 +86,7 @@ public class DES {
         catch (Throwable e) {
             Log.d("解密", "解密~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
             e.printStackTrace();
+            throw e;
         }
         finally {
             try {
@@ -88,12 +97,13 @@ public class DES {
             catch (IOException e) {
                 Log.d("解密", "解密==================================");
                 e.printStackTrace();
+                throw e;
             }
         }
     }
     
     @SuppressWarnings ("resource")
-    public void fileChannelCopy(File source, File dest) {
+    public void fileChannelCopy(File source, File dest) throws IOException {
         FileInputStream sourceStream = null;
         FileOutputStream destinationStream = null;
         FileChannel source2 = null;
@@ -108,6 +118,7 @@ public class DES {
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         finally {
             try {

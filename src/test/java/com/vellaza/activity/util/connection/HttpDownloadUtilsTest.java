@@ -108,6 +108,14 @@ public class HttpDownloadUtilsTest {
 		assertFalse(new File(PathUtils.BOOK_PATH + "encrypt/book2/tocs").exists());
 	}
 
+	/** 不指定解压方式、没有上级文件夹：解压到压缩包所在的encrypt/ */
+	@Test
+	public void plainDownloadUnzipsBesideTheZip() throws Exception {
+		new HttpDownloadUtils(app(), handler).download(null, new JSONArray().put("/files/c1.zip"));
+		waitForEnd();
+		assertEquals("<p>s1</p>", read(PathUtils.BOOK_PATH + "encrypt/BOOKS/superbooks/c1/s1.html"));
+	}
+
 	private Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
