@@ -448,8 +448,8 @@ public class MainActivity extends BaseActivity {
 			
 			return true;
 		}
-		
-		return true;
+		// 其他按键（音量等）照常处理
+		return super.onKeyDown(keyCode, event);
 	}
 	
 }

@@ -116,7 +116,8 @@ public class MyWebViewClient extends WebViewClient {
             String answer = userTestAnswerEntity.getAnswer();
             if (!VellaZaUtils.isNull(answer)) {
                 // 只有不为空的时候才将答案传回给页面，转义后放入 JavaScript 字符串
-                String escapedAnswer = answer.replace("\\", "\\\\").replace("'", "\\'");
+                String escapedAnswer = answer.replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\n", "\\n").replace("\r", "\\r");
                 // The page must define initAnswer. It runs after the Phone variable has been
                 // injected.
                 view.loadUrl("javascript:initAnswer('" + escapedAnswer + "')");

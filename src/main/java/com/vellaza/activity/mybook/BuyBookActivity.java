@@ -546,8 +546,11 @@ public class BuyBookActivity extends BaseActivity{
 			List<Chapter> items = bcService.listBookChapter(book.getDomainID());
 			for(Chapter item: items){
 				UserChapter uc = ucService.queryUserChapter(userName, item.getModuleID());
-				uc.setBuy(1);
-				ucService.update(uc);
+				// 本用户没有记录的章节（如别的账号下载的目录）只通知目录
+				if (uc != null) {
+					uc.setBuy(1);
+					ucService.update(uc);
+				}
 				
 				Intent intent = new Intent("reflesh.catelogue.broadcast.action");
 				intent.putExtra("chapterID", item.getModuleID());
@@ -705,12 +708,14 @@ public class BuyBookActivity extends BaseActivity{
 			switch (command) {
 			case UP:
 				List<Section> items = service.listBookSection(upChapter.getModuleID());
-				section = items.get(items.size() - 1);
+				// 本机没有这章的小节时不带小节，与loadChapterFirstSection一样
+				section = items.isEmpty() ? null : items.get(items.size() - 1);
 				mBundle.putString("turnType", "UP");
 				mBundle.putSerializable("chapter", upChapter);
 				break;
 			case NEXT:
-				section = service.listBookSection(nextChapter.getModuleID()).get(0);
+				List<Section> nextItems = service.listBookSection(nextChapter.getModuleID());
+				section = nextItems.isEmpty() ? null : nextItems.get(0);
 				mBundle.putString("turnType", "NEXT");
 				mBundle.putSerializable("chapter", nextChapter);
 				break;

@@ -433,12 +433,14 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
         switch (command) {
             case UP:
                 List<Section> items = (List<Section>) service.listBookSection(upChapter.getModuleID());
-                section = items.get(items.size() - 1);                
+                // 本机没有这章的小节时不带小节
+                section = items.isEmpty() ? null : items.get(items.size() - 1);                
                 mBundle.putString("turnType", "UP");
                 mBundle.putSerializable("chapter", upChapter);
                 break;
             case NEXT:
-                section = service.listBookSection(nextChapter.getModuleID()).get(0);
+                List<Section> nextItems = service.listBookSection(nextChapter.getModuleID());
+                section = nextItems.isEmpty() ? null : nextItems.get(0);
                 mBundle.putString("turnType", "NEXT");
                 mBundle.putSerializable("chapter", nextChapter);
                 break;
@@ -503,6 +505,10 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
                 && webView.canGoBack()) {
             webView.goBack();
             return true;
+        }
+        // 只有返回键离开阅读，其他按键（音量等）照常处理
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         
         // 保存记录
@@ -652,6 +658,19 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
         super.onPause();  
     }  
     
+    /**
+     * 
+     * 页面回到前台时恢复onPause暂停的WebView
+     *
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.webView != null) {
+            this.webView.onResume();
+        }
+    }
+    
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         return true;
@@ -665,13 +684,16 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
     
     @Override
     protected void onDestroy() {
-        if (webView != null) {
-            ViewGroup parent = (ViewGroup) webView.getParent();
-            if (parent != null) { 
-                parent.removeView(webView);
+        // 销毁建过的所有WebView，不只是当前的
+        for (WebView view : webviewLinkList) {
+            if (view != null) {
+                ViewGroup parent = (ViewGroup) view.getParent();
+                if (parent != null) { 
+                    parent.removeView(view);
+                }
+                
+                view.destroy();
             }
-            
-            webView.destroy();
         }
         super.onDestroy();
     }

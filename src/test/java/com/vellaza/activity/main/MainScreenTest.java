@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -76,6 +77,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +150,8 @@ public class MainScreenTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// 启动页已让统计组件开始记录
 		MobclickAgent.onResume(main);
+		// 音量等其他按键照常处理
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		main.dispatchKeyEvent(back);
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
@@ -190,6 +194,10 @@ public class MainScreenTest {
 		new ReadingLogService(context).saveUserReadingLog(log);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// 添加书的格复用给书时显示学习进度
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.my_book_gridview);
+		View tile = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(0, tile, grid).findViewById(R.id.my_book_schedule).getVisibility());
 		View card = main.findViewById(R.id.my_book_reading_book_view);
 		assertEquals(CHINESE, text(card, R.id.my_book_reading_book_title));
 		assertEquals("在学: 济南的冬天", text(card, R.id.my_book_reading_book_schedule));
@@ -250,15 +258,36 @@ public class MainScreenTest {
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(MATH, ((BookStore) detail.getSerializableExtra("bookdetail")).getDomainName());
 
-		// 下拉刷新：两秒后重新请求
+		// 下拉刷新：两秒后重新请求；先前加载到空列表时显示的无书画面随之隐藏
 		final Object before = store.getAdapter();
+		main.findViewById(R.id.my_book_shop_empty).setVisibility(View.VISIBLE);
 		refresh(main);
 		waitUntil(() -> store.getAdapter() != before);
 		assertEquals(2, store.getAdapter().getCount());
+		assertEquals(View.GONE, main.findViewById(R.id.my_book_shop_empty).getVisibility());
 		// 请求失败
 		backend.stop();
 		refresh(main);
 		waitUntil(() -> main.findViewById(R.id.connection_fail).getVisibility() == View.VISIBLE);
+
+		// 离开主页时还没执行的下拉刷新和还没回来的重新登录：不再碰已离开的界面
+		backend.start();
+		((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager()
+				.findFragmentById(R.id.fragement_bookshop)).onRefresh();
+		final int logins = logins();
+		main.findViewById(R.id.connection_reflash).performClick();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		waitUntil(() -> logins() > logins);
+	}
+
+	/** 收到的登录回答（含用户名）的个数 */
+	private static int logins() {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpSucListener")) {
+			count += item.msg.contains("张小明") ? 1 : 0;
+		}
+		return count;
 	}
 
 	@Test

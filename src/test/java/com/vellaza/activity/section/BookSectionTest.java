@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -172,7 +174,19 @@ public class BookSectionTest {
 		assertEquals(0xFF72C5A0, ((TextView) adapter.getChildView(0, 1, false, null, list)).getCurrentTextColor());
 		assertEquals(0xFF868686, ((TextView) adapter.getChildView(0, 0, false, null, list)).getCurrentTextColor());
 
+		// 后台接受下载后断网：下载失败，下载按钮还在，可以重试
+		ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
 		View row = adapter.getGroupView(0, false, null, list);
+		row.findViewById(R.id.book_catalogue_group_download_img).performClick();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		waitUntil(() -> context.getString(R.string.connection_close).equals(ShadowToast.getTextOfLatestToast()));
+		ShadowLooper.idleMainLooper();
+		row = adapter.getGroupView(0, false, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.book_catalogue_group_download_img).getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		resetClick();
+
 		row.findViewById(R.id.book_catalogue_group_download_img).performClick();
 		final TextView progress = (TextView) row.findViewById(R.id.book_catalogue_group_download_progress);
 		waitUntil(() -> progress.getVisibility() == View.VISIBLE);
@@ -224,6 +238,9 @@ public class BookSectionTest {
 		assertEquals(Arrays.asList("OperateLog 0017 100111", "BookData savaReadingTime 100111",
 				"OperateLog 0016 100112"), started());
 
+		// 音量键不离开阅读
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(reader.isFinishing());
 		// 返回：删除解密的文件
 		reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(reader.isFinishing());
@@ -246,10 +263,11 @@ public class BookSectionTest {
 		assertEquals(View.GONE, reader.findViewById(R.id.book_section_loading_progressbar).getVisibility());
 
 		started();
-		fromPage(() -> slh.submitTestResult("{testID:'t1',questionID:'q1',answer:'C',isCorrect:'1'}"));
-		assertEquals("C", new UserTestService(context).listTestAnswer(USER, "100111").get(0).getAnswer());
+		// 两行的答案：JSON里的换行转义后仍是换行
+		fromPage(() -> slh.submitTestResult("{testID:'t1',questionID:'q1',answer:'C\\nD',isCorrect:'1'}"));
+		assertEquals("C\nD", new UserTestService(context).listTestAnswer(USER, "100111").get(0).getAnswer());
 		fromPage(() -> slh.onPageLoaded("loadTestAnswer"));
-		assertEquals("javascript:initData('{\"rows\":[{\"testID\":\"t1\",\"questionID\":\"q1\",\"answer\":\"C\","
+		assertEquals("javascript:initData('{\"rows\":[{\"testID\":\"t1\",\"questionID\":\"q1\",\"answer\":\"C\\\\nD\","
 				+ "\"isCorrect\":\"1\"}]}')", shadowOf(page).getLastLoadedUrl());
 
 		Intent send = shadowOf(context).getNextStartedService();
