@@ -4,6 +4,7 @@ import static com.vellaza.TestSupport.CHINESE;
 import static com.vellaza.TestSupport.MATH;
 import static com.vellaza.TestSupport.USER;
 import static com.vellaza.TestSupport.chapterState;
+import static com.vellaza.TestSupport.resetClick;
 import static com.vellaza.TestSupport.shelve;
 import static com.vellaza.TestSupport.signIn;
 import static com.vellaza.TestSupport.startBackend;
@@ -17,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -130,6 +133,17 @@ public class BookScreensTest {
 		TextView tab = (TextView) main.findViewById(R.id.rbThree);
 		assertEquals(R.drawable.bg_checkbox_bookupdate_tip,
 				shadowOf(tab.getCompoundDrawables()[1]).getCreatedFromResId());
+
+		// 断网时更新失败：更新按钮还在，可以重试
+		ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		View row = adapter.getView(0, null, list);
+		row.findViewById(R.id.my_book_update_datarow_update).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, adapter.getView(0, row, list).findViewById(R.id.my_book_update_datarow_update).getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		resetClick();
 
 		adapter.getView(0, null, list).findViewById(R.id.my_book_update_datarow_update).performClick();
 		waitUntil(() -> adapter.getCount() == 0);

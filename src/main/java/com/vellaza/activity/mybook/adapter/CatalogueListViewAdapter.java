@@ -258,6 +258,8 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 				}
 				
 				groupViewHolder.groupDownloadImg.setOnClickListener(new DownLoadClickListener(groupViewHolder, item));
+				// 下载进度只写到仍显示这一章的行
+				groupViewHolder.downloadProgress.setTag(item.getModuleID());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -446,12 +448,17 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 			int length = data.getInt("length");
 			// The schedule is truncated, not rounded, and the index is zero-based. Schedule 42.7,
 			// index 2, length 5 displays "42%  ( 3/5 )".
-			viewHolder.downloadProgress.setText(new StringBuilder(String.valueOf((int) schedule)).append("%  ( ").append(index + 1).append("/").append(length).append(" )").toString());
+			if (chapter.getModuleID().equals(viewHolder.downloadProgress.getTag())) {
+				viewHolder.downloadProgress.setText(new StringBuilder(String.valueOf((int) schedule)).append("%  ( ").append(index + 1).append("/").append(length).append(" )").toString());
+			}
 		}
 		
 		private void downloadfail() {
 			viewHolder.downloadProgress.setVisibility(View.GONE);
 			viewHolder.groupDownloadImg.setVisibility(View.VISIBLE);
+			// 回到可下载，重绘时仍显示下载按钮
+			groupCheckedStateMap.put(chapter.getModuleID(), 3);
+			notifyDataSetChanged();
 		}
 	}
 

@@ -243,6 +243,9 @@ public class MyBookUpdateViewAdapter extends BaseAdapter {
 		private void downloadfail() {
 			viewHolder.itemUpdateProgress.setVisibility(View.GONE);
 			viewHolder.itemUpdate.setVisibility(View.VISIBLE);
+			// 回到待更新，重绘时仍显示更新按钮
+			book.setStatus(0);
+			notifyDataSetChanged();
 		}
 	}
 	

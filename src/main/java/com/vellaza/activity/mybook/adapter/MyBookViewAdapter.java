@@ -93,6 +93,7 @@ public class MyBookViewAdapter extends BaseAdapter {
 			}
 			viewHolder.itemTitle.setText(book.getDomainName());
 			if(!"icon_add_book".equals(book.getThumbnail())) {
+				viewHolder.itemSchedule.setVisibility(View.VISIBLE);
 				if (book.getTaskProgress() != 0) {
 					viewHolder.itemSchedule.setText("已读: " + book.getTaskProgress() + TASK_PROGRESS);
 				} else {

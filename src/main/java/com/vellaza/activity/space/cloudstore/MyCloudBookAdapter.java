@@ -159,6 +159,8 @@ public class MyCloudBookAdapter extends BaseAdapter {
 			// Rows are recycled, so both listeners are set again on every bind to point at this
 			// row's book and progress view.
 			viewHolder.download.setOnClickListener(new DownLoadClickListener(book,viewHolder.progressBar));
+			// 下载进度只写到仍显示这本书的行
+			viewHolder.progressBar.setTag(book.getDomainID());
 			viewHolder.learning.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -374,7 +376,9 @@ public class MyCloudBookAdapter extends BaseAdapter {
 		private void downloading(Message msg){
 			double schedule = msg.getData().getDouble("schedule");
 			// Progress is truncated, not rounded, e.g. 57.9 shows as "57 %".
-			progressBar.setText((int)schedule+" %");
+			if(book.getDomainID().equals(progressBar.getTag())){
+				progressBar.setText((int)schedule+" %");
+			}
 		}
 		
 		//下载失败
@@ -382,6 +386,9 @@ public class MyCloudBookAdapter extends BaseAdapter {
 			// Shows the download button again so the user can retry.
 			progressBar.setVisibility(View.GONE);
 			view.setVisibility(View.VISIBLE);
+			// 回到未下载，重绘时仍显示下载按钮
+			itemCheckedStateMap.put(book.getDomainID(), 1);
+			MyCloudBookAdapter.this.notifyDataSetChanged();
 		}
 		
 		//解析购买信息
