@@ -890,8 +890,7 @@ public class BookDetailActivity extends BaseActivity {
 
 
     /**
-     * Marks every chapter stored locally for this book as bought. Each of them is expected to have
-     * a UserChapter row for this user, since the query result is used directly.
+     * 把本书在本机的章节都标记为已购买；本用户没有记录的章节（如别的账号下载的目录）跳过
      */
     private void buySuc() {
         //更新本地化数据
@@ -904,6 +903,9 @@ public class BookDetailActivity extends BaseActivity {
 
         for (Chapter item : items) {
             UserChapter uc = ucService.queryUserChapter(userName, item.getModuleID());
+            if (uc == null) {
+                continue;
+            }
             uc.setBuy(1);
 
             ucService.update(uc);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -186,7 +187,8 @@ public class BookReportActivity extends BaseActivity {
 		});
 		
 		// 参数格式：[章节名称数组, 用户阅读时间数组, 平均阅读时间数组]
-		webView.loadUrl("file:///android_asset/bookreport/report.html?r=[" + new JSONArray(nameItems) + "," + new JSONArray(timeItems) + "," + new JSONArray(avgTimeItems) + "]");
+		// 参数编码后放入地址，章节名称里的#、%、&不截断数据
+		webView.loadUrl("file:///android_asset/bookreport/report.html?r=" + Uri.encode("[" + new JSONArray(nameItems) + "," + new JSONArray(timeItems) + "," + new JSONArray(avgTimeItems) + "]"));
 	}
 
 	// Rows are only ever appended. The three lists stay the same length because each read row adds

@@ -231,6 +231,7 @@ public class BookShopFragment extends BaseFragment implements SwipeRefreshLayout
 					listItem = gson.fromJson(items.toString(), type);
 					if (listItem.size() > 0) {
 						connectionFailView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.GONE);
 						listView.setVisibility(View.VISIBLE);
 						listItemAdapter = new MyBookStoreViewAdapter(
 								getActivity(), listItem);
@@ -249,9 +250,11 @@ public class BookShopFragment extends BaseFragment implements SwipeRefreshLayout
 					connectionFailView.setVisibility(View.VISIBLE);
 				}
 			} catch (JSONException e) {
-				// A malformed response is only logged, so the views keep whatever state they had
-				// before.
+				// 返回数据不完整：与请求失败一样显示加载失败
 				e.printStackTrace();
+				listView.setVisibility(View.GONE);
+				emptyView.setVisibility(View.GONE);
+				connectionFailView.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -300,6 +303,15 @@ public class BookShopFragment extends BaseFragment implements SwipeRefreshLayout
 	public void onRefresh() {
 		// The reload is deferred by 2000 ms and is performed by mHandler, not here.
 		mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+	}
+	
+	/**
+	 * 离开时取消还没执行的下拉刷新
+	 */
+	@Override
+	public void onDestroy() {
+		mHandler.removeMessages(REFRESH_COMPLETE);
+		super.onDestroy();
 	}
 	
 	/**

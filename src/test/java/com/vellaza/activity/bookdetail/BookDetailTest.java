@@ -9,7 +9,9 @@ import static com.vellaza.TestSupport.startBackend;
 import static com.vellaza.TestSupport.text;
 import static com.vellaza.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +49,7 @@ import com.vellaza.db.service.book.ChapterSectionService;
 import com.vellaza.db.service.user.UserBookService;
 import com.vellaza.db.service.user.UserChapterService;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -56,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -193,11 +200,14 @@ public class BookDetailTest {
 		click(header.findViewById(R.id.book_detail_buy_book));
 		order = orderDialog(ShadowDialog.getLatestDialog());
 		assertEquals("20.0 学币", text(order, R.id.money_balance));
+		// 第二章本机只有别的账号的记录：购买后跳过它
+		UserChapterService ucService = new UserChapterService(context);
+		ucService.delete(USER, "10022");
 		order.findViewById(R.id.book_confirm_purchase).performClick();
 		final View buy = header.findViewById(R.id.book_detail_buy_book);
 		waitUntil(() -> buy.getVisibility() == View.GONE);
-		UserChapterService ucService = new UserChapterService(context);
-		assertEquals(2, ucService.queryUserChapter(USER, "10021").getBuy() + ucService.queryUserChapter(USER, "10022").getBuy());
+		assertEquals(1, ucService.queryUserChapter(USER, "10021").getBuy());
+		assertNull(ucService.queryUserChapter(USER, "10022"));
 	}
 
 	@Test
@@ -238,6 +248,17 @@ public class BookDetailTest {
 
 		final ListView books = cloudBooks(controller.get());
 		final View row = books.getAdapter().getView(0, null, books);
+		// 后台给出下载地址后断网：下载失败，下载按钮还在，可以重试
+		ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		click(row.findViewById(R.id.my_book_cloud_store_datarow_download));
+		shadowOf(cm).setActiveNetworkInfo(null);
+		waitUntil(() -> context.getString(R.string.connection_close).equals(ShadowToast.getTextOfLatestToast()));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, books.getAdapter().getView(0, row, books)
+				.findViewById(R.id.my_book_cloud_store_datarow_download).getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(network);
+
 		click(row.findViewById(R.id.my_book_cloud_store_datarow_download));
 		waitUntil(() -> books.getAdapter().getView(0, row, books)
 				.findViewById(R.id.my_book_cloud_store_datarow_learning).getVisibility() == View.VISIBLE);
@@ -247,6 +268,12 @@ public class BookDetailTest {
 		Intent open = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(BookCatalogueActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("1002", ((Book) open.getSerializableExtra("book")).getDomainID());
+
+		// 下拉刷新后两秒内离开：不再加载
+		controller.get().onRefresh();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** 像目录一样打开一章的小节：这章没下载，阅读页转到购买页 */
@@ -320,5 +347,15 @@ public class BookDetailTest {
 		swipe(last, 300);
 		assertEquals("100212", ((Section) shadowOf(last).getNextStartedActivity().getSerializableExtra("section"))
 				.getArticleID());
+
+		// 相邻的章在本机没有小节：翻过去不带小节
+		ChapterSectionService sections = new ChapterSectionService(context);
+		sections.delete(sections.listBookSectionItem("10021"));
+		sections.delete(sections.listBookSectionItem("10022"));
+		for (int index = 0; index < 2; index++) {
+			BuyBookActivity page = buyPage(index);
+			swipe(page, index == 0 ? -300 : 300);
+			assertNull(shadowOf(page).getNextStartedActivity().getSerializableExtra("section"));
+		}
 	}
 }

@@ -132,8 +132,8 @@ public class PersonSpaceTest {
 		list.performItemClick(null, 0, 0);
 		BookReportActivity report = Robolectric.buildActivity(BookReportActivity.class,
 				shadowOf(analyse).getNextStartedActivity()).setup().get();
-		assertEquals("file:///android_asset/bookreport/report.html?r=[[\"春\",\"济南的冬天\",\"观沧海\",\"次北固山下\"],"
-				+ "[0,45,0,0],[120,90,0,0]]",
+		assertEquals("file:///android_asset/bookreport/report.html?r=" + Uri.encode("[[\"春\",\"济南的冬天\",\"观沧海\",\"次北固山下\"],"
+				+ "[0,45,0,0],[120,90,0,0]]"),
 				shadowOf((WebView) report.findViewById(R.id.book_section_webview)).getLastLoadedUrl());
 	}
 

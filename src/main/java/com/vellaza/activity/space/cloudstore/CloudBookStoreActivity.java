@@ -258,7 +258,12 @@ public class CloudBookStoreActivity extends BaseActivity implements SwipeRefresh
 			}
 			catch (JSONException e)
 			{
+				// 返回数据不完整：关闭加载框，显示加载失败
 				e.printStackTrace();
+				progressDialog.dismiss();
+				list.setVisibility(View.GONE);
+				emptyView.setVisibility(View.GONE);
+				connectionFailView.setVisibility(View.VISIBLE);
 			} 
 		}
 	};
@@ -267,5 +272,14 @@ public class CloudBookStoreActivity extends BaseActivity implements SwipeRefresh
 	public void onRefresh() {
 		// Waits 2000 ms, then reloads on the main thread through mHandler.
 		mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+	}
+	
+	/**
+	 * 离开时取消还没执行的下拉刷新
+	 */
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(REFRESH_COMPLETE);
+		super.onDestroy();
 	}
 }
