@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * 测试共用的准备：后台替身、像启动页一样登录、跨用例保留的静态量、等待，以及从后台替身把书装上书架
@@ -130,6 +133,17 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** 后台接受了下载请求、主线程还没处理回答时断网：等下载失败的提示，再连上网 */
+	public static void failDownloadOffline() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		waitUntil(() -> context.getString(R.string.connection_close).equals(ShadowToast.getTextOfLatestToast()));
+		ShadowLooper.idleMainLooper();
+		shadowOf(cm).setActiveNetworkInfo(network);
 	}
 
 	/** 像waitFor一样等界面打开下一个界面（取出它），返回它的类名 */

@@ -3,6 +3,7 @@ package com.vellaza.activity.bookdetail;
 import static com.vellaza.TestSupport.CHINESE;
 import static com.vellaza.TestSupport.MATH;
 import static com.vellaza.TestSupport.USER;
+import static com.vellaza.TestSupport.failDownloadOffline;
 import static com.vellaza.TestSupport.remember;
 import static com.vellaza.TestSupport.resetClick;
 import static com.vellaza.TestSupport.startBackend;
@@ -19,8 +20,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -62,7 +61,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -249,16 +247,10 @@ public class BookDetailTest {
 		final ListView books = cloudBooks(controller.get());
 		final View row = books.getAdapter().getView(0, null, books);
 		// 后台给出下载地址后断网：下载失败，下载按钮还在，可以重试
-		ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-		NetworkInfo network = cm.getActiveNetworkInfo();
 		click(row.findViewById(R.id.my_book_cloud_store_datarow_download));
-		shadowOf(cm).setActiveNetworkInfo(null);
-		waitUntil(() -> context.getString(R.string.connection_close).equals(ShadowToast.getTextOfLatestToast()));
-		ShadowLooper.idleMainLooper();
+		failDownloadOffline();
 		assertEquals(View.VISIBLE, books.getAdapter().getView(0, row, books)
 				.findViewById(R.id.my_book_cloud_store_datarow_download).getVisibility());
-		shadowOf(cm).setActiveNetworkInfo(network);
-
 		click(row.findViewById(R.id.my_book_cloud_store_datarow_download));
 		waitUntil(() -> books.getAdapter().getView(0, row, books)
 				.findViewById(R.id.my_book_cloud_store_datarow_learning).getVisibility() == View.VISIBLE);

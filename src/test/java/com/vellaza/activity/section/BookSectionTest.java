@@ -3,6 +3,7 @@ package com.vellaza.activity.section;
 import static com.vellaza.TestSupport.CHINESE;
 import static com.vellaza.TestSupport.USER;
 import static com.vellaza.TestSupport.chapterState;
+import static com.vellaza.TestSupport.failDownloadOffline;
 import static com.vellaza.TestSupport.resetClick;
 import static com.vellaza.TestSupport.shelve;
 import static com.vellaza.TestSupport.signIn;
@@ -17,8 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -175,16 +174,11 @@ public class BookSectionTest {
 		assertEquals(0xFF868686, ((TextView) adapter.getChildView(0, 0, false, null, list)).getCurrentTextColor());
 
 		// 后台接受下载后断网：下载失败，下载按钮还在，可以重试
-		ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-		NetworkInfo network = cm.getActiveNetworkInfo();
 		View row = adapter.getGroupView(0, false, null, list);
 		row.findViewById(R.id.book_catalogue_group_download_img).performClick();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		waitUntil(() -> context.getString(R.string.connection_close).equals(ShadowToast.getTextOfLatestToast()));
-		ShadowLooper.idleMainLooper();
+		failDownloadOffline();
 		row = adapter.getGroupView(0, false, row, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.book_catalogue_group_download_img).getVisibility());
-		shadowOf(cm).setActiveNetworkInfo(network);
 		resetClick();
 
 		row.findViewById(R.id.book_catalogue_group_download_img).performClick();
