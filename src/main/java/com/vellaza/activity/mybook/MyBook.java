@@ -99,7 +99,7 @@ public class MyBook extends Fragment {
 		IntentFilter filter = new IntentFilter(
 				"reflesh.mylearning.broadcast.action");
 		// Registered on the host activity, so it must be unregistered from an activity object, as
-		// onDestroyView does.
+		// onDetach does.
 		activity.registerReceiver(receiveBroadCast, filter);
 		super.onAttach(activity);
 	}
@@ -473,10 +473,10 @@ public class MyBook extends Fragment {
 	}
 	
 	@Override
-	public void onDestroyView() {
+	public void onDetach() {
 		// Unregisters from the activity that onAttach registered with.
 		getActivity().unregisterReceiver(receiveBroadCast);
-		super.onDestroyView();
+		super.onDetach();
 	}
 	
     /**

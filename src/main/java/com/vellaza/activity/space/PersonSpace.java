@@ -68,7 +68,7 @@ public class PersonSpace extends Fragment
 	@Override
 	public void onAttach(Activity activity) {
 		// Broadcasts with this action refresh the head image. The receiver is registered on the
-		// host activity and is unregistered from it in onDestroyView.
+		// host activity and is unregistered from it in onDetach.
 		receiveBroadCast = new ReceiveBroadCast();  
         IntentFilter filter = new IntentFilter("update.user.broadcast.action");  
         activity.registerReceiver(receiveBroadCast, filter);
@@ -245,9 +245,9 @@ public class PersonSpace extends Fragment
 	}             
 	
 	@Override
-	public void onDestroyView() {
+	public void onDetach() {
 		getActivity().unregisterReceiver(receiveBroadCast);
-		super.onDestroyView();
+		super.onDetach();
 	} 
 	
 	@Override
