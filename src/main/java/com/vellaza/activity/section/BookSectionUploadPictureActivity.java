@@ -15,14 +15,13 @@ import com.vellaza.activity.base.BaseActivity;
 import com.vellaza.activity.util.DownloadUtils;
 import com.vellaza.activity.util.LoadingDialogUtil;
 import com.vellaza.activity.util.PathUtils;
+import com.vellaza.activity.util.des.DES;
 import com.vellaza.db.service.bean.user.UserTestAnswer;
 import com.vellaza.volley.VellaZaQequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,15 +120,8 @@ public class BookSectionUploadPictureActivity extends BaseActivity {
 		folder.mkdirs();
 		File file = new File(folder, item.getQuestionID() + PathUtils.PICTURE_FILE_SUFFIX);
 		try {
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			out.close();
-			in.close();
+			// 复制后关闭两个流
+			DES.doCopy(getContentResolver().openInputStream(uri), new FileOutputStream(file));
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(this, "图片读取失败,请重新选择.", Toast.LENGTH_SHORT).show();
