@@ -190,6 +190,8 @@ public class StartAndLoginTest {
 		backend.stop();
 		login(login, USER, "123456");
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		// 请求前的自动登录连不上后台：同样不算已登录
+		assertFalse(TouchActivityManagerUtil.hasLogin(context));
 		backend.start();
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.android.volley.VolleyError;
 import com.vellaza.R;
 import com.vellaza.activity.application.VellaZaApplication;
 import com.vellaza.activity.util.TouchActivityManagerUtil;
@@ -137,8 +138,8 @@ public class HttpConnectionUtils {
         }
         else {
             TouchActivityManagerUtil.signLoginMark(context);
-            // 自动登录失败时交给本次请求的errListener
-            TouchActivityManagerUtil.autoLogin(context, loginSucListener, errListener);
+            // 自动登录失败时撤销登录标识，再交给本次请求的errListener
+            TouchActivityManagerUtil.autoLogin(context, loginSucListener, loginErrListener);
         }
     }
     
@@ -156,6 +157,15 @@ public class HttpConnectionUtils {
                 context.getSharedPreferences("userInfo", 0).edit().putString("LOGIN_MARK", "no").commit();
             }
             executeInstance();
+        }
+    };
+    
+    private HttpErrListener loginErrListener = new HttpErrListener(context) {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            // 自动登录请求失败（如连不上后台）时同样撤销登录标识
+            context.getSharedPreferences("userInfo", 0).edit().putString("LOGIN_MARK", "no").commit();
+            errListener.onErrorResponse(error);
         }
     };
     
