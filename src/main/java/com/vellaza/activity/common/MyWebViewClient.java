@@ -115,9 +115,9 @@ public class MyWebViewClient extends WebViewClient {
             // 获取当前section最后一次做题的结果
             String answer = userTestAnswerEntity.getAnswer();
             if (!VellaZaUtils.isNull(answer)) {
-                // 只有不为空的时候才将答案传回给页面，转义后放入 JavaScript 字符串
+                // 只有不为空的时候才将答案传回给页面，转义后放入 JavaScript 字符串；javascript:地址会解码%，先写成%25
                 String escapedAnswer = answer.replace("\\", "\\\\").replace("'", "\\'")
-                        .replace("\n", "\\n").replace("\r", "\\r");
+                        .replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
                 // The page must define initAnswer. It runs after the Phone variable has been
                 // injected.
                 view.loadUrl("javascript:initAnswer('" + escapedAnswer + "')");

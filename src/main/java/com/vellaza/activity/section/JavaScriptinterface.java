@@ -212,8 +212,8 @@ public class JavaScriptinterface {
 		Gson gson = new Gson();
 		String jsonArray = gson.toJson(results);
 		String answer = "{\"rows\":" + jsonArray + "}";
-		// 反斜杠转义后放入 JavaScript 字符串：答案和反思里的换行（JSON中为\n）、引号不破坏脚本；单引号Gson已转义
-		webview.loadUrl("javascript:initData('" + answer.replace("\\", "\\\\") + "')");
+		// 反斜杠转义后放入 JavaScript 字符串：答案和反思里的换行（JSON中为\n）、引号不破坏脚本；单引号Gson已转义；javascript:地址会解码%，写成%25
+		webview.loadUrl("javascript:initData('" + answer.replace("\\", "\\\\").replace("%", "%25") + "')");
 		Log.d("答题结果", section.getArticleName() + "|" + answer + "|答题结果已发送");
 	}
 
