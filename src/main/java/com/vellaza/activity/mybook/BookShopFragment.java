@@ -252,9 +252,7 @@ public class BookShopFragment extends BaseFragment implements SwipeRefreshLayout
 			} catch (JSONException e) {
 				// 返回数据不完整：与请求失败一样显示加载失败
 				e.printStackTrace();
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.GONE);
-				connectionFailView.setVisibility(View.VISIBLE);
+				errorListener.onErrorResponse(new VolleyError(e));
 			}
 		}
 	};

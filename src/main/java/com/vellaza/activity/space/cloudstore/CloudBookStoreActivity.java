@@ -258,12 +258,9 @@ public class CloudBookStoreActivity extends BaseActivity implements SwipeRefresh
 			}
 			catch (JSONException e)
 			{
-				// 返回数据不完整：关闭加载框，显示加载失败
+				// 返回数据不完整：与请求失败一样关闭加载框，显示加载失败
 				e.printStackTrace();
-				progressDialog.dismiss();
-				list.setVisibility(View.GONE);
-				emptyView.setVisibility(View.GONE);
-				connectionFailView.setVisibility(View.VISIBLE);
+				errorListener.onErrorResponse(new VolleyError(e));
 			} 
 		}
 	};
