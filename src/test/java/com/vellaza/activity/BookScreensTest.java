@@ -35,7 +35,7 @@ import com.vellaza.R;
 import com.vellaza.TestSupport;
 import com.vellaza.activity.mybook.BookCatalogueActivity;
 import com.vellaza.activity.section.BookSectionActivity;
-import com.vellaza.activity.section.apapter.ViewPagerAdapter;
+import com.vellaza.activity.section.adapter.ViewPagerAdapter;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.backend.BackendServer;
 import com.vellaza.db.service.bean.book.Book;

@@ -25,7 +25,7 @@ import com.vellaza.activity.base.BaseActivity;
 import com.vellaza.activity.common.MyWebChromeClient;
 import com.vellaza.activity.common.MyWebViewClient;
 import com.vellaza.activity.mybook.BuyBookActivity;
-import com.vellaza.activity.section.apapter.ViewPagerAdapter;
+import com.vellaza.activity.section.adapter.ViewPagerAdapter;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.custom.android.webkit.TSWebview;

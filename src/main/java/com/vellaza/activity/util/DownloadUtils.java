@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -58,7 +58,7 @@ public class DownloadUtils {
 			url = "/" + url;
 		}
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 
 		// 带上会话Cookie以保持登录：CookieUtils存的是"JSESSIONID=..."，没有域的Cookie不会发出
 		String session = CookieUtils.getInstance(this.context).getCookies();
@@ -107,7 +107,7 @@ public class DownloadUtils {
 	 */
 	public <T> void upload(RequestParams params, String uploadUrl,
 			RequestCallBack<T> requestCallBack) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 
 		// 报文头部增加cookie值
 		params.addHeader("Cookie",

@@ -1,4 +1,4 @@
-package com.vellaza.activity.section.apapter;
+package com.vellaza.activity.section.adapter;
 
 import android.support.v4.view.PagerAdapter;
 import android.view.View;

@@ -44,9 +44,9 @@ import org.apache.http.util.EntityUtils;
 /**
  * 文件下载和表单提交：请求在后台线程执行，回调在主线程执行
  */
-public class HttpUtils_2 {
+public class HttpUtils {
 
-	private static final String TAG = "HttpUtils_2";
+	private static final String TAG = "HttpUtils";
 
 	// 超时时间（毫秒）
 	private static final int TIMEOUT = 15 * 1000;
