@@ -34,7 +34,7 @@ import com.vellaza.db.service.sync.SyncDataService;
 import com.vellaza.db.service.user.SyncUserTestService;
 import com.vellaza.service.BookDataService;
 import com.vellaza.service.BookSectionTestService;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
 	 * @return void 
 	 */
 	private void checkAppVersion(){
-		String url=VellaZaQequest.getUrlFromResources(this, R.string.check_version_api);
+		String url=VellaZaRequestQueue.getUrlFromResources(this, R.string.check_version_api);
 		url = url + "?os=android&siteID=" + VellaZaUtils.getSiteID(this);
 		HttpConnectionUtils connection = new HttpConnectionUtils(this,
 				versionsucListener, errListener);
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity {
 	 * @return void 
 	 */
 	private void updateBaseScheduleData(){
-        String url=VellaZaQequest.getUrlFromResources(this, R.string.update_schedule_data_api);
+        String url=VellaZaRequestQueue.getUrlFromResources(this, R.string.update_schedule_data_api);
         HttpConnectionUtils connection = new HttpConnectionUtils(this,
 				sucScheduleListener, errListener);
 		if (connection.isConnect()) {
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity {
 	private void syncLearningData(){
 		 long lastTime=firstPref.getLong("SYNC_TIME", 0);
          //更新书本学习时长接口
-         String url=VellaZaQequest.getUrlFromResources(this, R.string.save_read_duration_api);
+         String url=VellaZaRequestQueue.getUrlFromResources(this, R.string.save_read_duration_api);
          HttpConnectionUtils connection = new HttpConnectionUtils(this,
        			sucSaveListener, errListener);
        	 Long temp=System.currentTimeMillis();

@@ -18,7 +18,7 @@ import com.vellaza.db.entity.SectionEntity;
 import com.vellaza.db.entity.UserQuestionAccuracyEntity;
 import com.vellaza.db.entity.UserTestEntity;
 import com.vellaza.db.service.bean.user.UserTestAnswer;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -40,7 +40,7 @@ public class BookSectionTestService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		final String userName = intent.getStringExtra("userName");
 		final UserTestAnswer item = (UserTestAnswer) intent.getSerializableExtra("item");
-		String url = VellaZaQequest.getUrlFromResources(this, R.string.submit_test_result_api);
+		String url = VellaZaRequestQueue.getUrlFromResources(this, R.string.submit_test_result_api);
 		HttpConnectionUtils connection = new HttpConnectionUtils(this, new HttpSucListener<JSONObject>(this) {
 			@Override
 			public void onResponse(JSONObject response) {

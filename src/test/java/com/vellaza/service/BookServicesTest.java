@@ -36,7 +36,7 @@ import com.vellaza.db.service.user.UserChapterService;
 import com.vellaza.db.service.user.UserQuestionAccuracyService;
 import com.vellaza.db.service.user.UserSectionService;
 import com.vellaza.db.service.user.UserTestService;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.io.File;
 import java.io.Serializable;
@@ -112,7 +112,7 @@ public class BookServicesTest {
 	private void startBackendWithoutSession() throws Exception {
 		backend = TestSupport.startBackend();
 		context.getSharedPreferences("userInfo", 0).edit().putString("LOGIN_MARK", "yes").commit();
-		VellaZaQequest.getInstance(context).getRequestQueue().addRequestFinishedListener(request -> finished++);
+		VellaZaRequestQueue.getInstance(context).getRequestQueue().addRequestFinishedListener(request -> finished++);
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.vellaza.R;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
 import com.vellaza.activity.util.connection.HttpSucListener;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class BaseFragment extends Fragment{
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", userName);
 		params.put("password", password);
-		String url = VellaZaQequest.getUrlFromResources(getActivity(), R.string.login_api);
+		String url = VellaZaRequestQueue.getUrlFromResources(getActivity(), R.string.login_api);
 		HttpConnectionUtils connection = new HttpConnectionUtils(getActivity(),
 				sucListener, null);
 		if (connection.isConnect()) {

@@ -52,7 +52,7 @@ import com.vellaza.db.service.book.BookChapterService;
 import com.vellaza.db.service.user.UserBookService;
 import com.vellaza.db.service.user.UserChapterService;
 import com.vellaza.service.BookDataService;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -915,7 +915,7 @@ public class BookDetailActivity extends BaseActivity {
     }
 
     private void uploadBookSchedule() {
-        String url = VellaZaQequest.getUrlFromResources(this, R.string.update_schedule_data_api);
+        String url = VellaZaRequestQueue.getUrlFromResources(this, R.string.update_schedule_data_api);
         url += "?bookID=" + book.getDomainID();
 
         // Reuses errListener, so a failed schedule request also dismisses the loading dialog and

@@ -23,7 +23,7 @@ import com.vellaza.activity.util.connection.HttpErrListener;
 import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.db.service.bean.user.User;
 import com.vellaza.db.service.user.UserService;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -200,7 +200,7 @@ public class VellaZaActivity extends Activity {
         Map<String, String> params = new HashMap<>();
         params.put("phone", userName);
         params.put("password", password);
-        String url = VellaZaQequest.getUrlFromResources(this, R.string.login_api);
+        String url = VellaZaRequestQueue.getUrlFromResources(this, R.string.login_api);
         // siteID goes in the query string, while phone and password go in the JSON body.
         url += "?siteID=" + VellaZaUtils.getSiteID(this);
         HttpConnectionUtils connectionUtils = new HttpConnectionUtils(this, loginSucListener,

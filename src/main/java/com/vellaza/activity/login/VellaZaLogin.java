@@ -39,7 +39,7 @@ import com.vellaza.activity.util.connection.HttpErrListener;
 import com.vellaza.activity.util.connection.HttpSucListener;
 import com.vellaza.db.service.bean.user.User;
 import com.vellaza.db.service.user.UserService;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -316,7 +316,7 @@ public class VellaZaLogin extends BaseActivity {
 	    loadingDialog.show();
 
 	    // 用户登录验证
-	    String url = VellaZaQequest.getUrlFromResources(this, R.string.login_api);
+	    String url = VellaZaRequestQueue.getUrlFromResources(this, R.string.login_api);
 	    url += "?siteID=" + VellaZaUtils.getSiteID(this);
 	    connection.post(url, new JSONObject(params));
 	} else {

@@ -17,7 +17,7 @@ import com.vellaza.activity.util.LoadingDialogUtil;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.des.DES;
 import com.vellaza.db.service.bean.user.UserTestAnswer;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,7 +135,7 @@ public class BookSectionUploadPictureActivity extends BaseActivity {
 		params.addBodyParameter("file", file);
 		loadingDialog = LoadingDialogUtil.createSquareDialog(this, "正在上传...");
 		loadingDialog.show();
-		new DownloadUtils(this).upload(params, VellaZaQequest.getUrlFromResources(this, R.string.upload_picture_api),
+		new DownloadUtils(this).upload(params, VellaZaRequestQueue.getUrlFromResources(this, R.string.upload_picture_api),
 				uploadCallBack);
 	}
 }

@@ -10,7 +10,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.vellaza.R;
 import com.vellaza.activity.util.connection.HttpRequestCallBack;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public class DownloadUtils {
 	 */
 	public DownloadUtils(Context context) {
 		this.context = context;
-		this.serverURL = VellaZaQequest.getUrlFromResources(context,
+		this.serverURL = VellaZaRequestQueue.getUrlFromResources(context,
 				R.string.server_id);
 	}
 

@@ -11,7 +11,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.vellaza.R;
 import com.vellaza.activity.application.VellaZaApplication;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,9 +45,9 @@ public class ImageLoadUtil {
 
 	public ImageLoadUtil(Activity activity) {
 		this.activity = activity;
-		this.serverURL = VellaZaQequest.getUrlFromResources(activity,
+		this.serverURL = VellaZaRequestQueue.getUrlFromResources(activity,
 				R.string.server_id);
-		this.bookPicServerURL = VellaZaQequest.getUrlFromResources(activity,
+		this.bookPicServerURL = VellaZaRequestQueue.getUrlFromResources(activity,
 				R.string.book_pic_server_id);
 
 		Context applicationContext = activity.getApplicationContext();
@@ -56,12 +56,12 @@ public class ImageLoadUtil {
 			if (application.isTempTestServer()) {// 切换到测试服务器,
 				serverURL = activity.getResources().getString(
 						R.string.test_server_id);
-				bookPicServerURL = VellaZaQequest.getUrlFromResources(
+				bookPicServerURL = VellaZaRequestQueue.getUrlFromResources(
 						activity, R.string.test_book_pic_server_id);
 			} else {
 				serverURL = activity.getResources().getString(
 						R.string.server_id);
-				bookPicServerURL = VellaZaQequest.getUrlFromResources(
+				bookPicServerURL = VellaZaRequestQueue.getUrlFromResources(
 						activity, R.string.book_pic_server_id);
 			}
 		}
@@ -255,7 +255,7 @@ public class ImageLoadUtil {
 				Bitmap.Config.RGB_565,
 				null);
 		// 将创建好的request添加到requestQueue中
-		VellaZaQequest.getInstance(this.activity).getRequestQueue()
+		VellaZaRequestQueue.getInstance(this.activity).getRequestQueue()
 				.add(imageRequest);
 	}
 
@@ -279,7 +279,7 @@ public class ImageLoadUtil {
 	 */
 	private void loadImageByVolley(ImageView imageView, String iamgePath,
 			int width, int height, int defalutImageId, int errorImageId, int type) {
-		RequestQueue requestQueue = VellaZaQequest.getInstance(
+		RequestQueue requestQueue = VellaZaRequestQueue.getInstance(
 				this.activity).getRequestQueue();
 		// 创建ImageLoader对象，传入不做缓存的ImageCache对象
 		ImageLoader iamgeLoader = new ImageLoader(requestQueue,

@@ -10,7 +10,7 @@ import com.vellaza.R;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
 import com.vellaza.activity.util.connection.HttpErrListener;
 import com.vellaza.activity.util.connection.HttpSucListener;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -153,7 +153,7 @@ public class TouchActivityManagerUtil extends Application {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", userName);
 		params.put("password", password);
-		String loginUrl = VellaZaQequest.getUrlFromResources(
+		String loginUrl = VellaZaRequestQueue.getUrlFromResources(
 				context, R.string.login_api);
 
 		// 创建对象发起请求

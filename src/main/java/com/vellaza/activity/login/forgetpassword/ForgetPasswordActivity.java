@@ -19,7 +19,7 @@ import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
 import com.vellaza.activity.util.connection.HttpErrListener;
 import com.vellaza.activity.util.connection.HttpSucListener;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -138,7 +138,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 				loadingDialog = LoadingDialogUtil.createSquareDialog(this, "正在提交...");
 			}
 			loadingDialog.show();
-			connection.post(VellaZaQequest.getUrlFromResources(this, R.string.forget_password_api),
+			connection.post(VellaZaRequestQueue.getUrlFromResources(this, R.string.forget_password_api),
 					new JSONObject(params));
 		} else {
 			Toast.makeText(this, R.string.connection_close, Toast.LENGTH_SHORT).show();

@@ -21,7 +21,7 @@ import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
 import com.vellaza.activity.util.connection.HttpErrListener;
 import com.vellaza.activity.util.connection.HttpSucListener;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity {
 			}
 			loadingDialog.show();
 
-			String url = VellaZaQequest.getUrlFromResources(this, R.string.register_api);
+			String url = VellaZaRequestQueue.getUrlFromResources(this, R.string.register_api);
 			url += "?siteID=" + VellaZaUtils.getSiteID(this);
 			connection.post(url, new JSONObject(params));
 		} else {

@@ -10,7 +10,7 @@ import com.vellaza.R;
 import com.vellaza.activity.application.VellaZaApplication;
 import com.vellaza.activity.util.TouchActivityManagerUtil;
 import com.vellaza.volley.VellaZaJsonObjectRequest;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import org.json.JSONObject;
 
@@ -146,7 +146,7 @@ public class HttpConnectionUtils {
     private void executeInstance() {
         VellaZaJsonObjectRequest request =
             new VellaZaJsonObjectRequest(context, method, url, param, sucListener, errListener);
-        VellaZaQequest.getInstance(context).addToRequestQueue(request);
+        VellaZaRequestQueue.getInstance(context).addToRequestQueue(request);
     }
     
     private HttpSucListener<JSONObject> loginSucListener = new HttpSucListener<JSONObject>(context) {

@@ -25,7 +25,7 @@ import com.vellaza.activity.util.LoadingDialogUtil;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.db.service.bean.user.User;
 import com.vellaza.db.service.user.UserService;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,7 +162,7 @@ public class Profile extends BaseActivity {
 			loadingDialog = LoadingDialogUtil.createSquareDialog(this, "正在上传...");
 		}
 		loadingDialog.show();
-		new DownloadUtils(this).upload(params, VellaZaQequest.getUrlFromResources(this, R.string.upload_head_api),
+		new DownloadUtils(this).upload(params, VellaZaRequestQueue.getUrlFromResources(this, R.string.upload_head_api),
 				uploadCallBack);
 	}
 

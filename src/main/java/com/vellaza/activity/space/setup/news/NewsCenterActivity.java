@@ -13,7 +13,7 @@ import com.vellaza.activity.util.LoadingDialogUtil;
 import com.vellaza.activity.util.connection.HttpConnectionUtils;
 import com.vellaza.activity.util.connection.HttpErrListener;
 import com.vellaza.activity.util.connection.HttpSucListener;
-import com.vellaza.volley.VellaZaQequest;
+import com.vellaza.volley.VellaZaRequestQueue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class NewsCenterActivity extends BaseActivity {
 		if (connection.isConnect()) {
 			loadingDialog = LoadingDialogUtil.createSquareDialog(this, "正在加载...");
 			loadingDialog.show();
-			connection.get(VellaZaQequest.getUrlFromResources(this, R.string.news_list_api));
+			connection.get(VellaZaRequestQueue.getUrlFromResources(this, R.string.news_list_api));
 		} else {
 			Toast.makeText(this, R.string.connection_close, Toast.LENGTH_SHORT).show();
 		}

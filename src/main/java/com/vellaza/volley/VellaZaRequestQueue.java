@@ -9,21 +9,21 @@ import com.android.volley.toolbox.Volley;
 /**
  * 网络请求队列，全局单例
  */
-public class VellaZaQequest {
+public class VellaZaRequestQueue {
 
-	private static VellaZaQequest instance;
+	private static VellaZaRequestQueue instance;
 
 	private Context context;
 
 	private RequestQueue requestQueue;
 
-	private VellaZaQequest(Context context) {
+	private VellaZaRequestQueue(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
-	public static synchronized VellaZaQequest getInstance(Context context) {
+	public static synchronized VellaZaRequestQueue getInstance(Context context) {
 		if (instance == null) {
-			instance = new VellaZaQequest(context);
+			instance = new VellaZaRequestQueue(context);
 		}
 		return instance;
 	}
