@@ -3,6 +3,7 @@ package com.vellaza.activity.bookdetail;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -118,20 +119,20 @@ public class BookDetailActivity extends BaseActivity {
     private Dialog dialog;
 
     /**
-     * HttpDownloadUtils is given this handler in download(String). Messages 1, 2 and 3 are handled
-     * as finished, progress and failed. Message 2 carries a "schedule" double in its data.
+     * HttpDownloadUtils is given this handler in download(String). DOWNLOAD_ING carries a
+     * "schedule" double in its data.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpDownloadUtils.DOWNLOAD_SUC:
                     downloadsuc();
                     break;
-                case 2:
+                case HttpDownloadUtils.DOWNLOAD_ING:
                     downloading(msg);
                     break;
-                case 3:
+                case HttpDownloadUtils.DOWNLOAD_FAIL:
                     downloadfail();
                     break;
                 // Posted by createOrderSucListener only after orderID, needMoney and surplusMoney
@@ -178,8 +179,8 @@ public class BookDetailActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        // Mode 0 is MODE_PRIVATE. A missing USER_NAME gives an empty string, not null.
-        sp = getSharedPreferences("userInfo", 0);
+        // A missing USER_NAME gives an empty string, not null.
+        sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         userName = sp.getString("USER_NAME", "");
         headerView = (LinearLayout) getLayoutInflater().inflate(
                 R.layout.book_detail_header_view, null);

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.vellaza.activity.section.BookSectionActivity;
 import com.vellaza.activity.util.LoadingDialogUtil;
 import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.db.entity.UserTestAnswerEntity;
@@ -56,7 +57,7 @@ public class MyWebViewClient extends WebViewClient {
 
         if (handler != null) {
             // This message is sent on every finished page, whether or not there is a section.
-            handler.sendEmptyMessage(2001);
+            handler.sendEmptyMessage(BookSectionActivity.HIDE_LOADING);
         }
         // 有章节时，给页面注入用户既往的答案
         if (section != null) {

@@ -1,5 +1,6 @@
 package com.vellaza.activity.guide;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class GuideActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// 记录已经进入过，启动页不再跳转到引导页
-				SharedPreferences.Editor editor = getSharedPreferences("first_pref", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("isFirstIn", false);
 				editor.commit();
 

@@ -2,6 +2,7 @@ package com.vellaza.activity.login;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -140,10 +141,10 @@ public class VellaZaActivity extends Activity {
     }
 
     private void initAppDate() {
-        userPref = getSharedPreferences("userInfo", 0);
+        userPref = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         autoLogin = userPref.getBoolean("HAS_HISTORY", false);
 
-        firstPref = getSharedPreferences("first_pref", 0);
+        firstPref = getSharedPreferences("first_pref", Context.MODE_PRIVATE);
         // The default is true when nothing is stored, and this class never writes it.
         isFirstIn = firstPref.getBoolean("isFirstIn", true);
         // 获取当前播放器版本标记，如果没有记录，则代表需要重新解压播放器文件

@@ -59,7 +59,7 @@ public class BookCatalogueActivity extends BaseActivity {
 
 	@Override
 	protected void initViews() {
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		userName = sp.getString("USER_NAME", "");
 		book = (Book) getIntent().getSerializableExtra("book");
 		listView = (ExpandableListView) findViewById(R.id.book_catalogue_list);

@@ -87,13 +87,13 @@ public class BuyBookActivity extends BaseActivity{
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case HttpDownloadUtils.DOWNLOAD_SUC:
 				downloadsuc(msg);
 				break;
-			case 2:
+			case HttpDownloadUtils.DOWNLOAD_ING:
 				downloading(msg);
 				break;
-			case 3:
+			case HttpDownloadUtils.DOWNLOAD_FAIL:
 				downloadfail();
 				break;
 			case SHOW_DIALOG:

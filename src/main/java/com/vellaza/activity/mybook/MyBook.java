@@ -174,8 +174,8 @@ public class MyBook extends Fragment {
 	private void initView() {
 		emptyView = (LinearLayout) getActivity().findViewById(
 				R.id.my_book_empty);// 空书架提示
-		// Mode 0 is Context.MODE_PRIVATE. With no saved user, userName is "".
-		sp = getActivity().getSharedPreferences("userInfo", 0);
+		// With no saved user, userName is "".
+		sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		userName = sp.getString("USER_NAME", "");
 		serviceRegistry = new TouchServiceRegistry(getActivity());	
 		

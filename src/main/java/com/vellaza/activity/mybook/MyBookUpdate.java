@@ -52,7 +52,7 @@ public class MyBookUpdate extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		userName = getActivity().getSharedPreferences("userInfo", 0).getString("USER_NAME", "");
+		userName = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("USER_NAME", "");
 		listView = (ListView) getView().findViewById(R.id.my_book_update_list);
 		emptyView = getView().findViewById(R.id.my_book_update_empty);
 		loadUpdateData();
@@ -76,7 +76,7 @@ public class MyBookUpdate extends Fragment {
 	 * 提交书架上每本书的版本和播放器版本，查询更新
 	 */
 	private void loadUpdateData() {
-		SharedPreferences sp = getActivity().getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		UserBookService ubService = new UserBookService(getActivity());
 		JSONObject params = new JSONObject();
 		try {

@@ -190,7 +190,7 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case JavaScriptinterface.LOAD_IMG:
                 if(data != null) {
                     if(webView!=null) {
                         String json = (String) data.getExtras().get("json");
@@ -650,7 +650,7 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
      */
     @Override
     protected void onPause() {
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             if(this.webView!=null) {
                 this.webView.onPause();
             }

@@ -80,7 +80,7 @@ public class PersonSpace extends Fragment
 	 */
 	private void initViews() {   
 		// A missing USER_NAME entry gives an empty string, which goes to getUser unchanged.
-		sp = getActivity().getSharedPreferences("userInfo", getActivity().MODE_PRIVATE);  
+		sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);  
 		
 		userID = sp.getString("USER_NAME", "");
 		
@@ -90,29 +90,29 @@ public class PersonSpace extends Fragment
 		displayName = (TextView)getActivity().findViewById(R.id.person_space_user_displayname);
 		mood = (TextView)getActivity().findViewById(R.id.person_space_user_mood);
 		LinearLayout bgview = (LinearLayout)getActivity().findViewById(R.id.person_space_bg);
-		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so a Monday gives 2 and shows ps_bg_2.
-		// The default branch is never reached.
+		// DAY_OF_WEEK runs from Sunday to Saturday, so a Monday shows ps_bg_2. The default branch is
+		// never reached.
 		int weekId = getDay(new Date());
 		switch (weekId) {
-		case 1:
+		case Calendar.SUNDAY:
 			VellaZaUtils.setBackgroundResource(getActivity(), bgview, R.drawable.ps_bg_1);
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			VellaZaUtils.setBackgroundResource(getActivity(), bgview, R.drawable.ps_bg_2);
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			VellaZaUtils.setBackgroundResource(getActivity(), bgview, R.drawable.ps_bg_3);
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			VellaZaUtils.setBackgroundResource(getActivity(), bgview, R.drawable.ps_bg_4);
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			VellaZaUtils.setBackgroundResource(getActivity(), bgview, R.drawable.ps_bg_5);
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			VellaZaUtils.setBackgroundResource(getActivity(), bgview, R.drawable.ps_bg_6);
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			VellaZaUtils.setBackgroundResource(getActivity(), bgview, R.drawable.ps_bg_7);
 			break;
 		default:

@@ -325,10 +325,10 @@ public class ImageLoadUtil {
 
 		File file = null;
 		switch (type) {
-		case 1:
+		case BOOK_TYPE:
 			file = new File(PathUtils.BOOK_PATH);
 			break;
-		case 2:
+		case HEAD_TYPE:
 			file = new File(PathUtils.HEAD_PATH);
 			break;
 		default:
@@ -355,11 +355,11 @@ public class ImageLoadUtil {
 
 		File file = null;
 		switch (type) {
-		case 1:
+		case BOOK_TYPE:
 			file = new File(PathUtils.BOOK_PATH + bookName + "/" + iamgeName
 					+ IMAGE_SUFFIX);
 			break;
-		case 2:
+		case HEAD_TYPE:
 			file = new File(PathUtils.HEAD_PATH + iamgeName + IMAGE_SUFFIX);
 			break;
 		default:

@@ -146,7 +146,7 @@ public class TouchActivityManagerUtil extends Application {
 	 */
 	public static void autoLogin(Context context,
 			HttpSucListener<JSONObject> callback, HttpErrListener errListener) {
-		SharedPreferences sp = context.getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		String userName = sp.getString("USER_NAME", "");
 		String password = sp.getString("PASSWORD", "");
 		// 数据提交
@@ -162,7 +162,7 @@ public class TouchActivityManagerUtil extends Application {
 		if (connection_n.isConnect()) {
 			connection_n.post(loginUrl, new JSONObject(params));
 		} else {
-			Toast.makeText(context, R.string.connection_close, 0).show();
+			Toast.makeText(context, R.string.connection_close, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -172,7 +172,7 @@ public class TouchActivityManagerUtil extends Application {
 	 * @return
 	 */
 	public static boolean hasLogin(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		if (sp.contains("LOGIN_MARK")) {
 			String loginmark = sp.getString("LOGIN_MARK", "no");
 			if ("no".equals(loginmark)) {
@@ -191,7 +191,7 @@ public class TouchActivityManagerUtil extends Application {
 	 * @param context
 	 */
 	public static void signLoginMark(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString("LOGIN_MARK", "yes");
 		edit.commit();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.vellaza.activity.section.BookSectionActivity;
 import com.vellaza.activity.util.PathUtils;
 import com.vellaza.activity.util.VellaZaUtils;
 import com.vellaza.activity.util.des.DES;
@@ -83,7 +84,7 @@ public class FileDecryptService {
 		Log.d("解密", "解密线程" + (finishedThreadNumber) + " 结束");
 		if (finishedThreadNumber == threadNum) {
 			Log.d("解密", "数据全部解密结束!!!");
-			handler.sendEmptyMessage(1002);
+			handler.sendEmptyMessage(BookSectionActivity.DECRYPT_SUC);
 		}
 	}
 

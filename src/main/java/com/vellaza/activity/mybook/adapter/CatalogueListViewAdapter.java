@@ -337,20 +337,19 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 		
 		/**
 		 * Created together with the listener during getGroupView, so it is bound to the UI
-		 * thread's Looper. Download callbacks therefore touch views on that thread. Message codes:
-		 * 1 success, 2 progress, 3 failure.
+		 * thread's Looper. Download callbacks therefore touch views on that thread.
 		 */
 		private Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case HttpDownloadUtils.DOWNLOAD_SUC:
 					downloadsuc();
 					break;
-				case 2:
+				case HttpDownloadUtils.DOWNLOAD_ING:
 					downloading(msg);
 					break;
-				case 3:
+				case HttpDownloadUtils.DOWNLOAD_FAIL:
 					downloadfail();
 					break;
 				}

@@ -143,13 +143,13 @@ public class MyBookUpdateViewAdapter extends BaseAdapter {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case HttpDownloadUtils.DOWNLOAD_SUC:
 					downloadsuc();
 					break;
-				case 2:
+				case HttpDownloadUtils.DOWNLOAD_ING:
 					downloading(msg);
 					break;
-				case 3:
+				case HttpDownloadUtils.DOWNLOAD_FAIL:
 					downloadfail();
 					break;
 				}

@@ -73,8 +73,7 @@ public class MyCloudBookAdapter extends BaseAdapter {
 		this.context = context;
 		this.items = items;
 		this.userName = userName;
-		// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-		this.mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for(Book book : books){
 			this.itemCheckedStateMap.put(book.getDomainID(), 2);
 			this.addBooks.put(book.getDomainID(), book);
@@ -208,20 +207,19 @@ public class MyCloudBookAdapter extends BaseAdapter {
 		private JSONObject recordObj = null;
 		
 		/**
-		 * Message codes from the downloader: 1 finished, 2 progress, 3 failed. Created while
-		 * getView runs, so it handles messages on that thread's looper.
+		 * Created while getView runs, so it handles messages on that thread's looper.
 		 */
 		private Handler mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-				case 1:
+				case HttpDownloadUtils.DOWNLOAD_SUC:
 					downloadsuc();
 					break;
-				case 2:
+				case HttpDownloadUtils.DOWNLOAD_ING:
 					downloading(msg);
 					break;
-				case 3:
+				case HttpDownloadUtils.DOWNLOAD_FAIL:
 					downloadfail();
 					break;
 				}

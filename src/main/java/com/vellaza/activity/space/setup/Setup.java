@@ -1,6 +1,7 @@
 package com.vellaza.activity.space.setup;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,7 +38,7 @@ public class Setup extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == GO_FILE_DELETE) {
 				// 基本播放器随本地数据一起删除了，下次启动时重新解压
-				getSharedPreferences("first_pref", 0).edit()
+				getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit()
 						.remove(VellaZaUtils.playerInitEdition(Setup.this)).commit();
 				progressView.setText("本地数据已清除");
 				clearButton.setEnabled(true);

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.vellaza.R;
 import com.vellaza.activity.application.VellaZaApplication;
@@ -76,8 +77,7 @@ public class HttpConnectionUtils {
      * @param url
      */
     public void get(String url) {
-        // 0: GET
-        create(0, url, null);
+        create(Request.Method.GET, url, null);
         execute();
     }
     
@@ -88,8 +88,7 @@ public class HttpConnectionUtils {
      * @param params
      */
     public void post(String url, JSONObject params) {
-        // 1: POST
-        create(1, url, params);
+        create(Request.Method.POST, url, params);
         execute();
     }
     
@@ -100,8 +99,7 @@ public class HttpConnectionUtils {
      * @param params
      */
     public void put(String url, JSONObject params) {
-        // 2: PUT
-        create(2, url, params);
+        create(Request.Method.PUT, url, params);
         execute();
     }
     
@@ -111,8 +109,7 @@ public class HttpConnectionUtils {
      * @param url
      */
     public void delete(String url) {
-        // 3: DELETE
-        create(3, url, null);
+        create(Request.Method.DELETE, url, null);
         execute();
     }
     
@@ -154,7 +151,7 @@ public class HttpConnectionUtils {
         public void onResponse(JSONObject obj) {
             // 自动登录失败时撤销登录标识，下次请求重新登录
             if (!"200".equals(obj.optString("code"))) {
-                context.getSharedPreferences("userInfo", 0).edit().putString("LOGIN_MARK", "no").commit();
+                context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("LOGIN_MARK", "no").commit();
             }
             executeInstance();
         }
@@ -164,7 +161,7 @@ public class HttpConnectionUtils {
         @Override
         public void onErrorResponse(VolleyError error) {
             // 自动登录请求失败（如连不上后台）时同样撤销登录标识
-            context.getSharedPreferences("userInfo", 0).edit().putString("LOGIN_MARK", "no").commit();
+            context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("LOGIN_MARK", "no").commit();
             errListener.onErrorResponse(error);
         }
     };
