@@ -495,13 +495,11 @@ public class BookDetailActivity extends BaseActivity {
                     // Absent fields leave the values from an earlier response in place; they are
                     // not reset.
                     if (!result.isNull("fileName")) {
-                        String fileName = result.getString("fileName");
-                        BookDetailActivity.this.fileName = fileName;
+                        fileName = result.getString("fileName");
                     }
 
                     if (!result.isNull("version")) {
-                        String version = result.getString("version");
-                        BookDetailActivity.this.version = version;
+                        version = result.getString("version");
                     }
 
                     if (!result.isNull("bookInfo")) {
@@ -693,9 +691,7 @@ public class BookDetailActivity extends BaseActivity {
         if (item != null)
             needDownload = false;
 
-        if (!needDownload)
-            ;
-        else
+        if (needDownload)
             downloadButton.setVisibility(View.VISIBLE);
 
         // The buy button needs both a non-free price and isBuy 0 from the server.

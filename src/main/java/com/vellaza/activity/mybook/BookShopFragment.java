@@ -263,8 +263,8 @@ public class BookShopFragment extends BaseFragment implements SwipeRefreshLayout
 	private class ItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// The clicked row's BookStore is passed to BookDetailActivity under the "bookdetail"
 			// key.
 			BookStore store = (BookStore) parent.getItemAtPosition(position);

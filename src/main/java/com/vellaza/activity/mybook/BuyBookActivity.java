@@ -600,8 +600,7 @@ public class BuyBookActivity extends BaseActivity{
 					// The version is kept for downloadsuc(), which writes it into the user's
 					// chapter record.
 					if(!obj.isNull("version")){
-						String version = obj.getString("version");
-						BuyBookActivity.this.version = version;
+						version = obj.getString("version");
 					}
 					buychapterButton.setVisibility(View.GONE);
 					chapterDownloadButton.setVisibility(View.GONE);

@@ -111,7 +111,7 @@ public class MyBook extends Fragment {
 		// 获取读书日志
 		ReadingLogService rlservice = new ReadingLogService(getActivity());
 		ReadingLog readingLog = rlservice.getUserReadingLog(userName);
-		if (readingLog != null && (readingLog==null || readingLog.getBookId() != null)) {
+		if (readingLog != null && readingLog.getBookId() != null) {
 			readingViewEmpty.setVisibility(View.GONE);
 			readingView.setVisibility(View.VISIBLE);
 		} else {
@@ -141,9 +141,8 @@ public class MyBook extends Fragment {
 		// Example: domain name "Math" and image path "cover.jpg" give "Math/tocs/cover.jpg", since
 		// File.separator is "/" on Android.
 		if (book.getImagePath() != null) {
-			path = new StringBuilder().append(book.getDomainName())
-					.append(File.separator).append("tocs/")
-					.append(book.getImagePath()).toString();
+			path = book.getDomainName() + File.separator + "tocs/"
+					+ book.getImagePath();
 		}
 		ImageView bookImage = (ImageView) getView().findViewById(
 				R.id.my_book_reading_book_image);

@@ -142,12 +142,12 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -250,7 +250,7 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
     private void initSectionsData() {
         if(chapter!=null) {
             ChapterSectionService service = new ChapterSectionService(this);
-            sectionItems = (List<Section>) service.listBookSection(chapter.getModuleID());
+            sectionItems = service.listBookSection(chapter.getModuleID());
         }
     }
     
@@ -263,7 +263,7 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
         int index = 0;
         for(int i=0;i<sectionItems.size();i++) {
             if(sectionItems.get(i) instanceof Section) {
-                Section item = (Section) sectionItems.get(i);
+                Section item = sectionItems.get(i);
                 if(this.section.getArticleID().equals(item.getArticleID())) {
                     index = i;
                     break;
@@ -432,7 +432,7 @@ public class BookSectionActivity extends BaseActivity implements View.OnTouchLis
         Section section = null;
         switch (command) {
             case UP:
-                List<Section> items = (List<Section>) service.listBookSection(upChapter.getModuleID());
+                List<Section> items = service.listBookSection(upChapter.getModuleID());
                 // 本机没有这章的小节时不带小节
                 section = items.isEmpty() ? null : items.get(items.size() - 1);                
                 mBundle.putString("turnType", "UP");

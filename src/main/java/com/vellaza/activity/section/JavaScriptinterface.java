@@ -120,7 +120,7 @@ public class JavaScriptinterface {
 	public void selectPictures(String json) {
 		UserTestAnswer item = parseJson(json);
 		if (item != null) {
-			Intent it = new Intent((Activity) context, BookSectionUploadPictureActivity.class);
+			Intent it = new Intent(context, BookSectionUploadPictureActivity.class);
 			Bundle mBundle = new Bundle();
 			mBundle.putSerializable("item", item);
 			it.putExtras(mBundle);

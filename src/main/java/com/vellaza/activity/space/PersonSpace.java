@@ -42,7 +42,7 @@ import java.util.Date;
 public class PersonSpace extends Fragment
 {
 	private SharedPreferences sp;
-	private String userID = null;
+	private String userName = null;
 	private ImageView headSculptureView = null;
 	private TextView displayName = null;
 	private TextView mood = null;
@@ -55,7 +55,7 @@ public class PersonSpace extends Fragment
 	}
 	 	 
 	/**
-	 * initViews must run first: it reads userID and finds headSculptureView, and both initEvent
+	 * initViews must run first: it reads userName and finds headSculptureView, and both initEvent
 	 * and initUserInfo use them.
 	 */
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class PersonSpace extends Fragment
 		// A missing USER_NAME entry gives an empty string, which goes to getUser unchanged.
 		sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);  
 		
-		userID = sp.getString("USER_NAME", "");
+		userName = sp.getString("USER_NAME", "");
 		
 		// These views are looked up through the activity, so they are found only once this
 		// fragment's view is attached. That is why this runs from onActivityCreated.
@@ -151,7 +151,7 @@ public class PersonSpace extends Fragment
 	private void initUserInfo()
 	{
 		UserService userService = new UserService(this.getActivity());
-		user = userService.getUser(userID);
+		user = userService.getUser(userName);
 		// With no stored user the views keep their layout defaults, and user stays null for the
 		// click handlers.
 		if(user != null)
@@ -199,12 +199,12 @@ public class PersonSpace extends Fragment
                             R.anim.out_to_left);
 					break;
 				case R.id.person_space_profile_row: 
-					Intent iten_profile = new Intent(getActivity(), MyProfile.class);
+					Intent profileIntent = new Intent(getActivity(), MyProfile.class);
 					Bundle mBundle =new Bundle();              
 		            // Passes whatever initUserInfo last loaded, which may be null.
 		            mBundle.putSerializable("user", user); 
-		            iten_profile.putExtras(mBundle); 
-					startActivity(iten_profile);	
+		            profileIntent.putExtras(mBundle); 
+					startActivity(profileIntent);	
 					getActivity().overridePendingTransition(R.anim.in_from_right,
                             R.anim.out_to_left);
 					break;

@@ -62,12 +62,12 @@ public class DownloadUtils {
 
 		// 带上会话Cookie以保持登录：CookieUtils存的是"JSESSIONID=..."，没有域的Cookie不会发出
 		String session = CookieUtils.getInstance(this.context).getCookies();
-		BasicClientCookie cookie_n = new BasicClientCookie("JSESSIONID",
+		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID",
 				session == null ? null : session.substring(session.indexOf('=') + 1));
-		cookie_n.setDomain(Uri.parse(this.serverURL).getHost());
-		CookieStore cookieStore_n = new BasicCookieStore();
-		cookieStore_n.addCookie(cookie_n);
-		http.configCookieStore(cookieStore_n);
+		cookie.setDomain(Uri.parse(this.serverURL).getHost());
+		CookieStore cookieStore = new BasicCookieStore();
+		cookieStore.addCookie(cookie);
+		http.configCookieStore(cookieStore);
 
 		// 创建文件目录
 		File folder = new File(folderPath);
@@ -83,16 +83,16 @@ public class DownloadUtils {
 			newDeleteFile.delete();
 		}
 
-		RequestCallBack<File> requestCallBack_n = null;
+		RequestCallBack<File> callBack = null;
 		if (requestCallBack == null) {
-			requestCallBack_n = new HttpRequestCallBack<File>();
+			callBack = new HttpRequestCallBack<File>();
 		} else {
-			requestCallBack_n = requestCallBack;
+			callBack = requestCallBack;
 		}
 
 		Log.d("下载:", "下载地址：" + this.serverURL + url);
 		http.download(this.serverURL + url, folder + File.separator + fileName,
-				false, true, requestCallBack_n);
+				false, true, callBack);
 	}
 
 	/**
@@ -113,14 +113,14 @@ public class DownloadUtils {
 		params.addHeader("Cookie",
 				CookieUtils.getInstance(this.context).getCookies());
 
-		RequestCallBack<T> requestCallBack_n = null;
+		RequestCallBack<T> callBack = null;
 		if (requestCallBack == null) {
-			requestCallBack_n = new HttpRequestCallBack<T>();
+			callBack = new HttpRequestCallBack<T>();
 		} else {
-			requestCallBack_n = requestCallBack;
+			callBack = requestCallBack;
 		}
 
 		http.send(HttpRequest.HttpMethod.POST, this.serverURL + uploadUrl, params,
-				requestCallBack_n);
+				callBack);
 	}
 }

@@ -35,7 +35,7 @@ public class FileDeleteTask extends AsyncTask<Integer, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(Integer... arg0) {
+	protected String doInBackground(Integer... params) {
 		// 清除本地缓存的所有文件夹
 		File file = new File(PathUtils.APPLICATION_PATH);
 		if (file.exists()) {

@@ -203,14 +203,14 @@ public class ImageLoadUtil {
 	private void saveImage(final String bookName, final String iamgeName,
 			final String uploadImageUrl, int width, int height, final int type) {
 		// 创建一个请求
-		String serverUrlAdress_n = "";
+		String imageServerURL = "";
 		if (type == BOOK_TYPE) {
-			serverUrlAdress_n = this.bookPicServerURL;
+			imageServerURL = this.bookPicServerURL;
 		} else {
-			serverUrlAdress_n = this.serverURL;
+			imageServerURL = this.serverURL;
 		}
 		ImageRequest imageRequest = new ImageRequest(
-				serverUrlAdress_n + uploadImageUrl,
+				imageServerURL + uploadImageUrl,
 
 				// 请求成功回调监听
 				new Response.Listener<Bitmap>() {
@@ -302,16 +302,16 @@ public class ImageLoadUtil {
 			iamgePath = File.separator + iamgePath;
 		}
 
-		String serverUrlAdress_n = "";
+		String imageServerURL = "";
 		if (type == BOOK_TYPE) {
-			serverUrlAdress_n = this.bookPicServerURL;
+			imageServerURL = this.bookPicServerURL;
 		} else {
-			serverUrlAdress_n = this.serverURL;
+			imageServerURL = this.serverURL;
 		}
 		// 传入要请求的地址和图片大小
 		// 如果想要获取原始大小的地址的话，宽度和高度都传入0就可以了
 		// 如果只想把图片的宽度压缩到100，而高度不变，那么可以将width指定为100，height指定为0就可以了
-		iamgeLoader.get(serverUrlAdress_n + iamgePath, listener, width,
+		iamgeLoader.get(imageServerURL + iamgePath, listener, width,
 				height);
 	}
 

@@ -93,11 +93,7 @@ public class TouchActivityManagerUtil extends Application {
 	 * @return
 	 */
 	public Activity getActivity(String activityName) {
-		Activity activity = map.get(activityName);
-		if (activity == null) {
-			activity = null;
-		}
-		return activity;
+		return map.get(activityName);
 	}
 
 	/**
@@ -157,10 +153,10 @@ public class TouchActivityManagerUtil extends Application {
 				context, R.string.login_api);
 
 		// 创建对象发起请求
-		HttpConnectionUtils connection_n = new HttpConnectionUtils(context,
+		HttpConnectionUtils connection = new HttpConnectionUtils(context,
 				callback, errListener);
-		if (connection_n.isConnect()) {
-			connection_n.post(loginUrl, new JSONObject(params));
+		if (connection.isConnect()) {
+			connection.post(loginUrl, new JSONObject(params));
 		} else {
 			Toast.makeText(context, R.string.connection_close, Toast.LENGTH_SHORT).show();
 		}

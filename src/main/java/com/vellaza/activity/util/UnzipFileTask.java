@@ -40,7 +40,7 @@ public class UnzipFileTask extends AsyncTask<Integer, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(Integer... arg0) {
+	protected String doInBackground(Integer... params) {
 		File folder = new File(PathUtils.BOOK_PATH_BOOKS + "players");
 		try {
 			// 先数出条目数，用于显示进度

@@ -106,7 +106,7 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 	
 	@Override
 	public Object getChild(int groupItem, int childrenItem) {
-		Chapter item = (Chapter) dataList.get(groupItem);
+		Chapter item = dataList.get(groupItem);
 		if (item == null || item.getChildrenItems() == null || item.getChildrenItems().isEmpty()) {
 			return null;
 		}
@@ -132,8 +132,7 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 			childViewHolder = (ChildViewHolder) convertView.getTag();
 		}
 		if (item != null) {
-			String test = bulidSectionData(groupItem, childrenItem, item.getArticleName());
-			childViewHolder.childrenNameTV.setText(test);
+			childViewHolder.childrenNameTV.setText(bulidSectionData(groupItem, childrenItem, item.getArticleName()));
 			
 			int checkedStatus = 0;
 			if (learningCheckedStateMap.size() > 0 && learningCheckedStateMap.containsKey(item.getArticleID())) {
@@ -165,14 +164,14 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 		// Group 0 is left unnumbered. The group index is used as-is and the child index is shifted
 		// by one, so group 2, child 0, "Intro" gives "2.1 Intro".
 		if (groupItem != 0) {
-			val = new StringBuilder().append(groupItem).append(".").append(childrenItem + 1).append(" ").append(val).toString();
+			val = groupItem + "." + (childrenItem + 1) + " " + val;
 		}
 		return val;
 	}
 
 	@Override
 	public int getChildrenCount(int groupItem) {
-		Chapter item = (Chapter) dataList.get(groupItem);
+		Chapter item = dataList.get(groupItem);
 		if (item == null || item.getChildrenItems() == null || item.getChildrenItems().isEmpty()) {
 			return 0;
 		}
@@ -207,7 +206,7 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 		// it reached.
 		try {
 			GroupViewHolder groupViewHolder = null;
-			Chapter item = (Chapter) dataList.get(groupItem);
+			Chapter item = dataList.get(groupItem);
 			if (convertView == null) {
 				groupViewHolder = new GroupViewHolder();
 				convertView = inflater.inflate(R.layout.book_catalogue_group_item, null);
@@ -225,8 +224,7 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 				// it currently shows, not on the one it was first inflated for.
 				groupViewHolder.groupBuyImg.setOnClickListener(new GroupBuyLayoutOnClickListener(item));
 				
-				String test = bulidChapterData(groupItem, item.getModuleName());
-				groupViewHolder.groupNameTV.setText(test);
+				groupViewHolder.groupNameTV.setText(bulidChapterData(groupItem, item.getModuleName()));
 				int checkedStatus = 0;
 				if (groupCheckedStateMap.size() > 0 && groupCheckedStateMap.containsKey(item.getModuleID())) {
 					checkedStatus = groupCheckedStateMap.get(item.getModuleID());
@@ -279,7 +277,7 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 		// Position 0 keeps its plain name, so chapter numbering starts at the second group:
 		// position 3 with "Foo" gives "第3章 Foo".
 		if (item != 0) {
-			val = new StringBuilder("第").append(item).append("章").append(" ").append(val).toString();
+			val = "第" + item + "章 " + val;
 		}
 		return val;
 	}
@@ -387,7 +385,7 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 					// The code is compared as a string, so a response must carry "200" as text to
 					// start the download.
 					if ("200".equals(code)) {
-						JSONObject infoObject = (JSONObject) response.getJSONObject("info");
+						JSONObject infoObject = response.getJSONObject("info");
 						if (!infoObject.isNull("downloadUrlList")) {
 							jsonArray = infoObject.getJSONArray("downloadUrlList");
 						}
@@ -414,11 +412,11 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 		};
 		
 		private void download(JSONArray urls) {
-			boolean cover = true;
-			boolean isRename = false;
-			boolean newThread = false;
+			boolean isEncrypt = true;
+			boolean isMix = false;
+			boolean isToc = false;
 			HttpDownloadUtils downloadUtil = new HttpDownloadUtils(context, mHandler);
-			downloadUtil.download(book.getDomainName(), urls, cover, isRename, newThread);
+			downloadUtil.download(book.getDomainName(), urls, isEncrypt, isMix, isToc);
 		}
 		
 		private void downloadsuc() {
@@ -448,7 +446,7 @@ public class CatalogueListViewAdapter extends BaseExpandableListAdapter {
 			// The schedule is truncated, not rounded, and the index is zero-based. Schedule 42.7,
 			// index 2, length 5 displays "42%  ( 3/5 )".
 			if (chapter.getModuleID().equals(viewHolder.downloadProgress.getTag())) {
-				viewHolder.downloadProgress.setText(new StringBuilder(String.valueOf((int) schedule)).append("%  ( ").append(index + 1).append("/").append(length).append(" )").toString());
+				viewHolder.downloadProgress.setText((int) schedule + "%  ( " + (index + 1) + "/" + length + " )");
 			}
 		}
 		

@@ -114,7 +114,7 @@ public class MyBookUpdateViewAdapter extends BaseAdapter {
 				// The image path is relative to the book's folder: name "Math" and path
 				// "cover.png" give "Math/tocs/cover.png" where the separator is "/". With no image
 				// path, null is passed to the loader.
-				rootDir = new StringBuilder(String.valueOf(item.getName())).append(File.separator).append("tocs/").append(item.getImagePath()).toString();
+				rootDir = item.getName() + File.separator + "tocs/" + item.getImagePath();
 			}
 			imageLoadUtil.loadBookImageByVolley(holder.itemImage, null, rootDir, 120, 146);
 			
@@ -185,11 +185,11 @@ public class MyBookUpdateViewAdapter extends BaseAdapter {
 		}
 		
 		private void download(JSONArray urls) {
-			boolean cover = true;
-			boolean isRename = true;
-			boolean newThread = false;
+			boolean isEncrypt = true;
+			boolean isMix = true;
+			boolean isToc = false;
 			HttpDownloadUtils downloadUtil = new HttpDownloadUtils(context, mHandler);
-			downloadUtil.download(book.getName(), urls, cover, isRename, newThread);
+			downloadUtil.download(book.getName(), urls, isEncrypt, isMix, isToc);
 			
 			viewHolder.itemUpdate.setVisibility(View.GONE);
 			viewHolder.itemUpdateProgress.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class MyBookUpdateViewAdapter extends BaseAdapter {
 			//记录数据
 			VellaZaUtils.saveUserOperation(context,
 					"0006",
-					new StringBuilder(String.valueOf(book.getNewVersion())).append("|").append(book.getId()).toString());
+					book.getNewVersion() + "|" + book.getId());
 			
 			// 发送刷新广播
 			Intent intent = new Intent("reflesh.mylearning.broadcast.action");
@@ -236,7 +236,7 @@ public class MyBookUpdateViewAdapter extends BaseAdapter {
 			int length = data.getInt("length");
 			
 			// Schedule 42.7, index 2, length 5 is stored as "42% (3/5)".
-			book.setProgress(new StringBuilder(String.valueOf((int) schedule)).append("% (").append(index + 1).append("/").append(length).append(")").toString());
+			book.setProgress((int) schedule + "% (" + (index + 1) + "/" + length + ")");
 			notifyDataSetChanged();
 		}
 		

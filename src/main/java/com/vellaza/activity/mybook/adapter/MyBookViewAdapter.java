@@ -32,8 +32,6 @@ public class MyBookViewAdapter extends BaseAdapter {
 	private static final String TASK_PROGRESS = "%";
 	
 	private boolean isGridView = true;
-
-    protected static final String Activity = null;
 	
 	public MyBookViewAdapter(Context c, List<Book> itemList, boolean isGridView) {
 		this.context = c;

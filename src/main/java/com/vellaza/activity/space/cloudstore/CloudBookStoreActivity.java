@@ -107,12 +107,12 @@ public class CloudBookStoreActivity extends BaseActivity implements SwipeRefresh
         
         sp = getSharedPreferences("userInfo", MODE_PRIVATE);
         
-        userID = sp.getString("USER_NAME","");
+        userName = sp.getString("USER_NAME","");
         
 		userbookService = new UserBookService(CloudBookStoreActivity.this);
 		
 		// books is read only here, so later changes show up only after the activity is recreated.
-		books = userbookService.listUserBook(userID);
+		books = userbookService.listUserBook(userName);
 		 
 		setTitle("我的书库");			
 	}
@@ -191,7 +191,7 @@ public class CloudBookStoreActivity extends BaseActivity implements SwipeRefresh
 	
 	private ListView list = null;
 	
-	private String userID = null;	
+	private String userName = null;	
 	
 	/**
 	 * 数据加载失败
@@ -225,7 +225,7 @@ public class CloudBookStoreActivity extends BaseActivity implements SwipeRefresh
 				
 				if("200".equals(code))
 				{			
-					JSONArray items = (JSONArray) response.getJSONArray("rows");
+					JSONArray items = response.getJSONArray("rows");
 					
 					Gson gson =new Gson();
 			    	Type type = new TypeToken<ArrayList<CloudBook>>(){}.getType();
@@ -235,7 +235,7 @@ public class CloudBookStoreActivity extends BaseActivity implements SwipeRefresh
 			    	// only the shop button.
 			    	if(bookitems.size() > 0)
 					{
-						list.setAdapter(new MyCloudBookAdapter(CloudBookStoreActivity.this, bookitems, books, userID));									
+						list.setAdapter(new MyCloudBookAdapter(CloudBookStoreActivity.this, bookitems, books, userName));									
 						connectionFailView.setVisibility(View.GONE);
 						emptyView.setVisibility(View.GONE);
 						list.setVisibility(View.VISIBLE);					

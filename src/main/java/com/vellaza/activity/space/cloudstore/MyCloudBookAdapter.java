@@ -265,12 +265,10 @@ public class MyCloudBookAdapter extends BaseAdapter {
 						}
 						
 						if(!result.isNull("fileName")){
-							String fileName = result.getString("fileName");
-							DownLoadClickListener.this.fileName = fileName;
+							fileName = result.getString("fileName");
 						}
 						if(!result.isNull("version")){
-							String version = result.getString("version");
-							DownLoadClickListener.this.version = version;
+							version = result.getString("version");
 						}
 						
 						if(!result.isNull("bookInfo")){

@@ -42,12 +42,12 @@ public class DES {
         throws IOException, GeneralSecurityException {
         // IV（初始向量）是 CBC 模式下的初始化参数
         IvParameterSpec zeroIv = new IvParameterSpec(iv);
-        SecretKeySpec key2 = new SecretKeySpec(key.getBytes(), "DES");
+        SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(), "DES");
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             // 用密匙初始化Cipher对象,设置解密模式为 DECRYPT_MODE (即，解密)。把创建好的key和IV传给Cipher
-            cipher.init(Cipher.DECRYPT_MODE, key2, zeroIv);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, zeroIv);
             CipherOutputStream cos = new CipherOutputStream(ouputStream, cipher);
             DES.doCopy(inputStream, cos);
         }
@@ -106,15 +106,15 @@ public class DES {
     public void fileChannelCopy(File source, File dest) throws IOException {
         FileInputStream sourceStream = null;
         FileOutputStream destinationStream = null;
-        FileChannel source2 = null;
-        FileChannel destination2 = null;
+        FileChannel sourceChannel = null;
+        FileChannel destinationChannel = null;
         
         try {
             sourceStream = new FileInputStream(source);
             destinationStream = new FileOutputStream(dest);
-            source2 = sourceStream.getChannel();
-            destination2 = destinationStream.getChannel();
-            source2.transferTo(0, source2.size(), destination2);
+            sourceChannel = sourceStream.getChannel();
+            destinationChannel = destinationStream.getChannel();
+            sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -125,15 +125,15 @@ public class DES {
                 if (sourceStream != null) {
                     sourceStream.close();
                 }
-                if (source2 != null) {
-                    source2.close();
+                if (sourceChannel != null) {
+                    sourceChannel.close();
                 }
                 
                 if (destinationStream != null) {
                     destinationStream.close();
                 }
-                if (destination2 != null) {
-                    destination2.close();
+                if (destinationChannel != null) {
+                    destinationChannel.close();
                 }
             }
             catch (IOException e) {
